@@ -11,14 +11,16 @@ import android.text.TextUtils;
 
 import cn.playmad.ads.gtch.google.com.playmadsdk.PlayMad;
 
+import com.apk.channel.reader.ChannelInfo;
+import com.apk.channel.reader.ChannelReader;
 import com.bytedance.applog.AppLog;
 import com.bytedance.applog.GameReportHelper;
 import com.bytedance.applog.InitConfig;
 import com.gism.sdk.GismConfig;
 import com.gism.sdk.GismEventBuilder;
 import com.gism.sdk.GismSDK;
-import com.melrolor.sdk.api.util.StringUtils;
-import com.melrolor.sdk.api.util.Logger;
+import com.melrolor.sdk.api.utils.StringUtils;
+import com.melrolor.sdk.api.utils.Logger;
 import com.melrolor.sdk.api.network.ApiCallback;
 import com.melrolor.sdk.api.network.ApiClient;
 import com.melrolor.sdk.api.network.ApiListener;
@@ -108,9 +110,9 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
 
     public void onActivityResume(Application application) {
         try {
-            com.a.a.a.b channelInfo = com.a.a.a.g.a(application);
+            ChannelInfo channelInfo = ChannelReader.read(application);
             if (channelInfo != null) {
-                Map<String, String> channels = channelInfo.a();
+                Map<String, String> channels = channelInfo.getParams();
                 String channel = channels.get("channel_id_value");
                 String adSetting = channels.get("ad_sdk_setting");
                 if(!StringUtils.isEmpty(adSetting)){
@@ -653,7 +655,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
             }
 
             @Override
-            protected void onResult(Object result) {
+            protected void onSuccess(Object result) {
                 handleResult((JSONObject) result);
             }
 
@@ -661,7 +663,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
             protected void onResponse(Response response) {
                 try {
                     String body = response.body().string();
-                    if (Logger.debug) {
+                    if (Logger.debugMode) {
                         // 请求地址带有appsecret，只记录不带参数的地址
                         Logger.log(response.request().url().newBuilder().query(null).build().toString() + "请求结果==" + body);
                     }
@@ -693,7 +695,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                         }
 
                         @Override
-                        protected void onResult(Object obj) {
+                        protected void onSuccess(Object obj) {
                             handleResult((JSONObject) obj);
                         }
 
@@ -701,7 +703,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                         protected void onResponse(Response response) {
                             try {
                                 String body = response.body().string();
-                                if (Logger.debug) {
+                                if (Logger.debugMode) {
                                     // 请求地址带有access_token，只记录不带参数的地址
                                     Logger.log(response.request().url().newBuilder().query(null).build().toString() + "请求结果==" + body);
                                 }
@@ -740,7 +742,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                         }
 
                         @Override
-                        protected void onError(String error) {
+                        protected void onFailure(String error) {
                             listener.onFailure(0, error);
                         }
 
@@ -749,7 +751,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                         }
 
                         @Override
-                        protected void onDataReceived(JSONObject obj) {
+                        protected void onError(JSONObject obj) {
                         }
 
                         protected JSONObject parseResult(JSONObject obj) {
@@ -763,7 +765,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
             }
 
             @Override
-            protected void onError(String error) {
+            protected void onFailure(String error) {
                 listener.onFailure(0, error);
             }
 
@@ -772,7 +774,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
             }
 
             @Override
-            protected void onDataReceived(JSONObject result) {
+            protected void onError(JSONObject result) {
             }
 
             protected JSONObject parseResult(JSONObject result) {
@@ -1011,7 +1013,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
             }
 
             @Override
-            protected void onResult(Object result) {
+            protected void onSuccess(Object result) {
                 handleResult((JSONObject) result);
             }
 
@@ -1046,7 +1048,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                     }
 
                     @Override
-                    protected void onResult(Object info) {
+                    protected void onSuccess(Object info) {
                         handleResult((JSONObject) info);
                     }
 
@@ -1073,7 +1075,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                     }
 
                     @Override
-                    protected void onError(String error) {
+                    protected void onFailure(String error) {
                         callback.onFailure(error);
                     }
 
@@ -1082,7 +1084,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                     }
 
                     @Override
-                    protected void onDataReceived(JSONObject info) {
+                    protected void onError(JSONObject info) {
                     }
 
                     protected JSONObject parseResult(JSONObject info) {
@@ -1092,7 +1094,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
             }
 
             @Override
-            protected void onError(String error) {
+            protected void onFailure(String error) {
                 callback.onFailure(error);
             }
 
@@ -1101,7 +1103,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
             }
 
             @Override
-            protected void onDataReceived(JSONObject result) {
+            protected void onError(JSONObject result) {
             }
 
             protected JSONObject parseResult(JSONObject result) {

@@ -9,10 +9,11 @@ import android.view.View;
 
 import com.apk.channel.reader.ChannelInfo;
 import com.apk.channel.reader.ChannelReader;
-import com.melrolor.sdk.api.util.DensityUtils;
-import com.melrolor.sdk.api.util.Logger;
-import com.melrolor.sdk.api.util.StringUtils;
+import com.melrolor.sdk.api.utils.DensityUtils;
+import com.melrolor.sdk.api.utils.Logger;
+import com.melrolor.sdk.api.utils.StringUtils;
 import com.melrolor.sdk.api.bean.Users;
+import com.melrolor.sdk.api.network.ApiCallback;
 import com.melrolor.sdk.api.network.ApiClient;
 import com.melrolor.sdk.api.network.ApiListener;
 import com.melrolor.sdk.api.network.SdkPreferenceStore;
@@ -105,6 +106,32 @@ public class GZYXSDKImpl extends GzyxUiManager implements GZYXSDKAPI {
 		}
 		//初始化所有广告渠道
 		ThirdPartyManager.getInstance().initAdChannels(activity.getApplicationContext());
+		ThirdPartyManager.getInstance().onActivityResume(activity.getApplication());
+		ThirdPartyManager.getInstance().reportAppLaunch();
+		// 安装上报只发一次：发送前记为 "1"，成功后记为 "0"
+		ApiClient.API.reportInstall(activity.getApplicationContext(), new ApiCallback<JSONObject>() {
+			@Override
+			protected JSONObject convert(JSONObject response) {
+				return response;
+			}
+
+			@Override
+			protected void onSuccess(JSONObject response) {
+				SdkPreferenceStore.getInstance().saveString(activity.getApplicationContext(), "userInstall", "0");
+			}
+
+			@Override
+			protected void onError(JSONObject response) {
+			}
+
+			@Override
+			protected void onFailure(String error) {
+			}
+
+			@Override
+			protected void onFinish() {
+			}
+		});
 
 		// Called with true here and with false from login. A failed call is ignored and leaves the
 		// logging flags as they were.
@@ -115,13 +142,13 @@ public class GZYXSDKImpl extends GzyxUiManager implements GZYXSDKAPI {
 				// Only flagged users get logging switched on and the log service started with type
 				// 2.
 				if(SdkPreferenceStore.getInstance().isUpdateLogUser(activity.getApplicationContext())){
-					Logger.enabled= true;
-					Logger.fileEnabled = true;
+					Logger.debugMode= true;
+					Logger.updateLogUser = true;
 					Intent intent = new Intent(activity, DownloadService.class);
 					intent.putExtra("SERVICE_TYPE", 2);
 					activity.startService(intent);
 				} else {
-					Logger.fileEnabled = false;
+					Logger.updateLogUser = false;
 				}
 			}
 
@@ -189,12 +216,12 @@ public class GZYXSDKImpl extends GzyxUiManager implements GZYXSDKAPI {
 						"客服", "重试");
 				ConfirmDialog dialog = new ConfirmDialog(activity, info, new ConfirmDialog.ConfirmListener() {
 					@Override
-					public void onSupport(View v) {
+					public void onLeftClick(View v) {
 						openSupportPage();
 					}
 
 					@Override
-					public void onRetry(View v) {
+					public void onRightClick(View v) {
 						login(activity);
 					}
 				});
@@ -271,9 +298,9 @@ public class GZYXSDKImpl extends GzyxUiManager implements GZYXSDKAPI {
 		// New accounts are reported under their login type: WX as weixin, QQ as qq, anything else
 		// as account. Returning users are always reported as account with false.
 		if (user.is_register()) {
-			if (user.getLoginType() != null && user.getLoginType().equals("WX"))
+			if (user.getSource() != null && user.getSource().equals("WX"))
 				ThirdPartyManager.getInstance().onAccountEvent(activity, user.getUser_id(), "weixin", true);
-			else if (user.getLoginType() != null && user.getLoginType().equals("QQ"))
+			else if (user.getSource() != null && user.getSource().equals("QQ"))
 				ThirdPartyManager.getInstance().onAccountEvent(activity, user.getUser_id(), "qq", true);
 			else
 				ThirdPartyManager.getInstance().onAccountEvent(activity, user.getUser_id(), "account", true);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melrolor.sdk.api.util.Logger;
+import com.melrolor.sdk.api.utils.Logger;
 import com.melrolor.sdk.api.bean.UserLogin;
 import com.melrolor.sdk.api.network.ApiClient;
 import com.melrolor.sdk.api.network.ApiListener;
@@ -39,11 +39,11 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 	}
 
 	@Override
-	protected View onCreateView() {
-		View view = inflate("gz_fragment_wx_qrcode");
-		qrContainer = view.findViewById(getIdRes("gz_wx_qrcode_cv"));
-		qrImage = (ImageView) view.findViewById(getIdRes("gz_wx_qrcode_iv"));
-		tipText = (TextView) view.findViewById(getIdRes("gz_wx_qrcode_tv"));
+	protected View inflateView() {
+		View view = inflateLayout("gz_fragment_wx_qrcode");
+		qrContainer = view.findViewById(getId("gz_wx_qrcode_cv"));
+		qrImage = (ImageView) view.findViewById(getId("gz_wx_qrcode_iv"));
+		tipText = (TextView) view.findViewById(getId("gz_wx_qrcode_tv"));
 		return view;
 	}
 
@@ -51,8 +51,8 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 	 * The QR area and tip stay hidden until onAuthGotQrcode has an image to show.
 	 */
 	@Override
-	protected void onViewReady() {
-		setTitle(getStringRes("gz_fragment_wxqrcode_title"));
+	protected void initView() {
+		setTitle(getStringId("gz_fragment_wxqrcode_title"));
 		qrContainer.setVisibility(View.GONE);
 		tipText.setVisibility(View.GONE);
 		requestQrcode();
@@ -66,7 +66,7 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 		if (getActivity() == null) {
 			return;
 		}
-		uiManager.showLoading();
+		callback.showLoading();
 		ThirdPartyManager.getInstance().fetchJsapiTicket(getActivity().getApplicationContext(), new ApiListener() {
 
 			@Override
@@ -76,8 +76,8 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 
 			@Override
 			public void onFailure(int code, String errorMsg) {
-				uiManager.hideLoading();
-				uiManager.showToast(errorMsg);
+				callback.hideLoading();
+				callback.showToast(errorMsg);
 			}
 		});
 	}
@@ -99,7 +99,7 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 	@Override
 	public void onAuthGotQrcode(String s, byte[] bytes) {
 		Logger.log("onAuthGotQrcode--");
-		uiManager.hideLoading();
+		callback.hideLoading();
 		Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		qrImage.setImageBitmap(bmp);
 		qrContainer.setVisibility(View.VISIBLE);
@@ -119,10 +119,10 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 	public void onAuthFinish(OAuthErrCode oAuthErrCode, String code) {
 		Logger.log("onAuthFinish--" + code + "|");
 		if (oAuthErrCode == OAuthErrCode.WechatAuth_Err_OK) {
-			if(uiManager==null){
+			if(callback==null){
 				return;
 			}
-			uiManager.showLoading();
+			callback.showLoading();
 			ThirdPartyManager.getInstance().loginWxWithCode(code, new WxAuthCallback() {
 				@Override
 				public void onSuccess(String s) {
@@ -143,22 +143,22 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 						login.setCountry(json.getString("country"));
 						login.setProvince(json.getString("province"));
 						login.setHeadimgurl(json.getString("headimgurl"));
-						login.setLoginType("WX");
-						ApiClient.API.thirdPartyLogin(getActivity().getApplicationContext(), login, new UserLoginCallback(uiManager, login));
+						login.setSource("WX");
+						ApiClient.API.thirdPartyLogin(getActivity().getApplicationContext(), login, new UserLoginCallback(callback, login));
 					} catch (JSONException e) {
 						e.printStackTrace();
-						uiManager.hideLoading();
+						callback.hideLoading();
 						requestQrcode();
 					}
 				}
 
 				@Override
 				public void onFailure(String error) {
-					uiManager.hideLoading();
+					callback.hideLoading();
 					Logger.log("微信扫码登录失败" + error);
 					// The toast is skipped for an empty error, but a new code is still requested.
 					if (!TextUtils.isEmpty(error)) {
-						uiManager.showToast(error);
+						callback.showToast(error);
 					}
 					requestQrcode();
 				}

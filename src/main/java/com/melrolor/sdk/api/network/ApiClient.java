@@ -54,7 +54,7 @@ public enum ApiClient {
         builder.readTimeout(30000L, TimeUnit.MILLISECONDS);
         builder.writeTimeout(30000L, TimeUnit.MILLISECONDS);
         builder.connectTimeout(30000L, TimeUnit.MILLISECONDS);
-        if (Logger.debug) {
+        if (Logger.debugMode) {
             builder.addInterceptor(logInterceptor);
         }
         httpClient = builder.build();
@@ -86,15 +86,15 @@ public enum ApiClient {
 
     public JSONObject buildBaseParams(Context context) {
         if (cachedBaseParams == null) {
-            cachedBaseParams = DataManager.getInstance().getHttpParameter(context);
+            cachedBaseParams = SdkPreferenceStore.getInstance().getHttpParameter(context);
         }
         try {
             JSONObject jsonObject = new JSONObject(cachedBaseParams);
-            jsonObject.put("game_id", DataManager.getInstance().getString(context, "game_id"));
-            jsonObject.put("channel_id", DataManager.getInstance().getString(context, "channel_id"));
-            jsonObject.put("gzyx_sign", DataManager.getInstance().getString(context, "gzyx_sign"));
+            jsonObject.put("game_id", SdkPreferenceStore.getInstance().getString2(context, "game_id"));
+            jsonObject.put("channel_id", SdkPreferenceStore.getInstance().getString2(context, "channel_id"));
+            jsonObject.put("gzyx_sign", SdkPreferenceStore.getInstance().getString2(context, "gzyx_sign"));
             jsonObject.put("timestamp", StringUtils.getTimestamp());
-            jsonObject.put("device_oaid", DataManager.getInstance().getDeviceOaid(context));
+            jsonObject.put("device_oaid", SdkPreferenceStore.getInstance().getDeviceOaid(context));
             return jsonObject;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -103,7 +103,7 @@ public enum ApiClient {
     }
 
     public void reportInstall(Context context, ApiCallback apiCallback) {
-        String isInstall = DataManager.getInstance().getString(context, "userInstall");
+        String isInstall = SdkPreferenceStore.getInstance().getString2(context, "userInstall");
         if ("0".equals(isInstall)) {
             Logger.log("/app/InstallData/userInstall已成功调用接口-----");
             return;
@@ -111,7 +111,7 @@ public enum ApiClient {
             Logger.log("/app/InstallData/userInstall请求已调用过-----");
             return;
         } else {
-            DataManager.getInstance().saveString(context, "userInstall", "1");
+            SdkPreferenceStore.getInstance().saveString(context, "userInstall", "1");
         }
         JSONObject jsonObject = buildBaseParams(context);
         if (jsonObject == null) return;
@@ -132,8 +132,8 @@ public enum ApiClient {
     public void getLatestVersion(Context context, ApiCallback apiCallback) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("game_id", DataManager.getInstance().getString(context, "game_id"));
-            jsonObject.put("channel_id", DataManager.getInstance().getString(context, "channel_id"));
+            jsonObject.put("game_id", SdkPreferenceStore.getInstance().getString2(context, "game_id"));
+            jsonObject.put("channel_id", SdkPreferenceStore.getInstance().getString2(context, "channel_id"));
             jsonObject.put("timestamp", StringUtils.getTimestamp());
             jsonObject.put("os_version", DensityUtils.getOsVersion());
             jsonObject.put("device_model", DensityUtils.getDeviceModel());
@@ -152,15 +152,15 @@ public enum ApiClient {
     }
 
     public void loadDynamicInit(final Context context, boolean isForce, final ApiListener listener) {
-        final JSONObject cache = DataManager.getInstance().getDynamicInitData(context);
+        final JSONObject cache = SdkPreferenceStore.getInstance().getDynamicInitData(context);
         if (cache != null) {
             listener.onSuccess(0, cache.toString());
             if (!isForce) return;
         }
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("game_id", DataManager.getInstance().getString(context, "game_id"));
-            jsonObject.put("channel_id", DataManager.getInstance().getString(context, "channel_id"));
+            jsonObject.put("game_id", SdkPreferenceStore.getInstance().getString2(context, "game_id"));
+            jsonObject.put("channel_id", SdkPreferenceStore.getInstance().getString2(context, "channel_id"));
             jsonObject.put("timestamp", StringUtils.getTimestamp());
             jsonObject.put("os_version", DensityUtils.getOsVersion());
             jsonObject.put("device_model", DensityUtils.getDeviceModel());
@@ -176,13 +176,13 @@ public enum ApiClient {
         RequestBody body = RequestBody.create(jsonMediaType, jsonObject.toString());
         Request request = new Request.Builder().url(resolveUrl("/app/AppInit/dynamicInitData")).post(body).build();
         httpClient.newCall(request).enqueue(new ApiCallback() {
-            @Override protected Object parse(JSONObject obj) { return this.identity(obj); }
+            @Override protected Object convert(JSONObject obj) { return this.identity(obj); }
             @Override protected void onSuccess(Object data) { this.handleSuccess((JSONObject) data); }
             protected void handleSuccess(JSONObject jsonObject) {
                 try {
                     JSONObject dataObj = jsonObject.getJSONObject("data");
                     if (dataObj != null && !dataObj.isNull("app_setting") && dataObj.getJSONObject("app_setting") != null) {
-                        DataManager.getInstance().saveDynamicInitData(context, dataObj.toString());
+                        SdkPreferenceStore.getInstance().saveDynamicInitData(context, dataObj.toString());
                         if (cache == null) listener.onSuccess(-1, dataObj.toString());
                         return;
                     }
@@ -193,14 +193,14 @@ public enum ApiClient {
                 try { if (cache == null) listener.onFailure(-1, jsonObject.getString("msg")); }
                 catch (JSONException e) { e.printStackTrace(); listener.onFailure(-1, "请求异常，请重试"); }
             }
-            @Override protected void onFail(String msg) { if (cache == null) listener.onFailure(-1, msg); }
-            @Override protected void onComplete() {}
+            @Override protected void onFailure(String msg) { if (cache == null) listener.onFailure(-1, msg); }
+            @Override protected void onFinish() {}
             protected JSONObject identity(JSONObject obj) { return obj; }
         });
     }
 
     public void reportAdClick(Context context, String controlCode, String ind) {
-        boolean isRegister = DataManager.getInstance().getBoolean(context, "gzyx_sdk_isRegister");
+        boolean isRegister = SdkPreferenceStore.getInstance().getBoolean2(context, "gzyx_sdk_isRegister");
         if (isRegister) return;
         JSONObject jsonObject = buildBaseParams(context);
         if (jsonObject == null) return;
@@ -219,10 +219,10 @@ public enum ApiClient {
                     !"forget_btn_confirm_modify".equals(controlCode)) {
                 jsonObject.put("user_id", "0");
             } else {
-                Users user = DataManager.getInstance().getUser(context);
+                Users user = SdkPreferenceStore.getInstance().getUser(context);
                 if (user != null && !TextUtils.isEmpty(user.getUser_id())) {
                     jsonObject.put("user_id", user.getUser_id());
-                    DataManager.getInstance().saveBoolean(context, "gzyx_sdk_isRegister", true);
+                    SdkPreferenceStore.getInstance().saveBoolean(context, "gzyx_sdk_isRegister", true);
                 } else {
                     jsonObject.put("user_id", "-1");
                 }
@@ -233,10 +233,10 @@ public enum ApiClient {
         RequestBody body = RequestBody.create(jsonMediaType, jsonObject.toString());
         Request request = new Request.Builder().url(resolveUrl("/ad/appClick/click")).post(body).build();
         httpClient.newCall(request).enqueue(new ApiCallback() {
-            @Override protected Object parse(JSONObject obj) { return this.identity(obj); }
+            @Override protected Object convert(JSONObject obj) { return this.identity(obj); }
             @Override protected void onSuccess(Object data) { this.handleSuccess((JSONObject) data); }
-            @Override protected void onComplete() {}
-            @Override protected void onFail(String msg) {}
+            @Override protected void onFinish() {}
+            @Override protected void onFailure(String msg) {}
             @Override protected void onError(JSONObject obj) {}
             protected JSONObject identity(JSONObject obj) { return obj; }
             protected void handleSuccess(JSONObject jsonObject) {}
@@ -247,10 +247,10 @@ public enum ApiClient {
         JSONObject jsonObject = buildBaseParams(context);
         if (jsonObject == null) return;
         try {
-            Users user = DataManager.getInstance().getUser(context);
+            Users user = SdkPreferenceStore.getInstance().getUser(context);
             if (user != null) jsonObject.put("user_id", user.getUser_id());
             if (type != 1 || user == null) jsonObject.put("identify", identify);
-            else jsonObject.put("identify", user.getIdentify());
+            else jsonObject.put("identify", user.getReg_id());
             jsonObject.put("convert_type", type);
             jsonObject.put("source", url);
             jsonObject.put("notify_status", 2);
@@ -260,10 +260,10 @@ public enum ApiClient {
         RequestBody body = RequestBody.create(jsonMediaType, jsonObject.toString());
         Request request = new Request.Builder().url(resolveUrl("/ad/promotion/convert_log")).post(body).build();
         httpClient.newCall(request).enqueue(new ApiCallback() {
-            @Override protected Object parse(JSONObject obj) { return this.identity(obj); }
+            @Override protected Object convert(JSONObject obj) { return this.identity(obj); }
             @Override protected void onSuccess(Object data) { this.handleSuccess((JSONObject) data); }
-            @Override protected void onComplete() {}
-            @Override protected void onFail(String msg) {}
+            @Override protected void onFinish() {}
+            @Override protected void onFailure(String msg) {}
             @Override protected void onError(JSONObject obj) {}
             protected JSONObject identity(JSONObject obj) { return obj; }
             protected void handleSuccess(JSONObject jsonObject) {}
@@ -275,10 +275,10 @@ public enum ApiClient {
         if (jsonObject == null) return;
         try {
             if (user.getSource().equals("QQ")) {
-                String qqAppid = DataManager.getInstance().getDynamicInitData(context).getJSONObject("app_setting").getString("qq_appid");
+                String qqAppid = SdkPreferenceStore.getInstance().getDynamicInitData(context).getJSONObject("app_setting").getString("qq_appid");
                 jsonObject.put("appid", qqAppid);
             } else {
-                String wxAppid = DataManager.getInstance().getDynamicInitData(context).getJSONObject("app_setting").getString("wx_appid");
+                String wxAppid = SdkPreferenceStore.getInstance().getDynamicInitData(context).getJSONObject("app_setting").getString("wx_appid");
                 jsonObject.put("appid", wxAppid);
             }
             jsonObject.put("openid", user.getOpenid());
@@ -288,7 +288,7 @@ public enum ApiClient {
             jsonObject.put("sex", user.getSex());
             jsonObject.put("country", user.getCountry());
             jsonObject.put("province", user.getProvince());
-            jsonObject.put("headimgurl", user.getHeadImgUrl());
+            jsonObject.put("headimgurl", user.getHeadimgurl());
             jsonObject.put("source", user.getSource());
             jsonObject.put("sign", StringUtils.md5(user.getOpenid() + jsonObject.getString("game_id") +
                     jsonObject.getString("channel_id") + user.getSource() +
@@ -311,7 +311,7 @@ public enum ApiClient {
             if (user.getIsLogin().equals("1")) source = null;
             jsonObject.put("source", source);
             jsonObject.put("is_login", user.getIsLogin());
-            jsonObject.put("ad_url_id", DataManager.getInstance().getString(context, "ad_url_id"));
+            jsonObject.put("ad_url_id", SdkPreferenceStore.getInstance().getString2(context, "ad_url_id"));
             jsonObject.put("sign", StringUtils.md5(user.getUserName() + jsonObject.getString("game_id") +
                     jsonObject.getString("channel_id") + source +
                     jsonObject.getString("gzyx_sign")));
@@ -399,18 +399,18 @@ public enum ApiClient {
     public void authIdCard(Context context, String name, String idCard, String type, ApiCallback apiCallback) {
         JSONObject jsonObject = buildBaseParams(context);
         if (jsonObject == null) {
-            apiCallback.onFail("初始化错误请退出重试或联系客服");
-            apiCallback.onComplete();
+            apiCallback.onFailure("初始化错误请退出重试或联系客服");
+            apiCallback.onFinish();
             return;
         }
         try {
             jsonObject.put("name", name);
             jsonObject.put("id_card", idCard);
             jsonObject.put("type", type);
-            Users user = DataManager.getInstance().getUser(context);
+            Users user = SdkPreferenceStore.getInstance().getUser(context);
             if (user == null) {
-                apiCallback.onFail("未登录不能实名认证");
-                apiCallback.onComplete();
+                apiCallback.onFailure("未登录不能实名认证");
+                apiCallback.onFinish();
                 return;
             } else {
                 jsonObject.put("user_id", user.getUser_id());
@@ -425,7 +425,7 @@ public enum ApiClient {
     }
 
     public void shareContent(Context context, final ApiListener listener) {
-        final ShareInfo shareInfo = DataManager.getInstance().getShareContent(context);
+        final ShareInfo shareInfo = SdkPreferenceStore.getInstance().getShareContent(context);
         if (shareInfo != null) listener.onSuccess(0, null);
         JSONObject jsonObject = buildBaseParams(context);
         if (jsonObject == null) return;
@@ -433,25 +433,25 @@ public enum ApiClient {
         RequestBody body = RequestBody.create(jsonMediaType, jsonObject.toString());
         Request request = new Request.Builder().url(resolveUrl("/app/Share/shareContent")).post(body).build();
         httpClient.newCall(request).enqueue(new ApiCallback() {
-            @Override protected Object parse(JSONObject obj) { return this.identity(obj); }
+            @Override protected Object convert(JSONObject obj) { return this.identity(obj); }
             @Override protected void onSuccess(Object data) { this.handleSuccess((JSONObject) data); }
             protected void handleSuccess(JSONObject jsonObject) {
-                DataManager.getInstance().saveShareContent(context, jsonObject);
+                SdkPreferenceStore.getInstance().saveShareContent(context, jsonObject);
                 if (shareInfo == null) listener.onSuccess(0, null);
             }
             @Override protected void onError(JSONObject jsonObject) { listener.onFailure(0, jsonObject.toString()); }
-            @Override protected void onFail(String msg) { listener.onFailure(0, msg); }
-            @Override protected void onComplete() {}
+            @Override protected void onFailure(String msg) { listener.onFailure(0, msg); }
+            @Override protected void onFinish() {}
             protected JSONObject identity(JSONObject obj) { return obj; }
         });
     }
 
     public void getOrderState(Context context, String orderNo, ApiCallback apiCallback) {
-        if (TextUtils.isEmpty(orderNo)) { apiCallback.onComplete(); return; }
-        Users user = DataManager.getInstance().getUser(context);
-        if (user == null) { apiCallback.onComplete(); return; }
+        if (TextUtils.isEmpty(orderNo)) { apiCallback.onFinish(); return; }
+        Users user = SdkPreferenceStore.getInstance().getUser(context);
+        if (user == null) { apiCallback.onFinish(); return; }
         JSONObject jsonObject = buildBaseParams(context);
-        if (jsonObject == null) { apiCallback.onComplete(); return; }
+        if (jsonObject == null) { apiCallback.onFinish(); return; }
         try {
             jsonObject.put("user_id", user.getUser_id());
             jsonObject.put("order_id", orderNo);
@@ -462,7 +462,7 @@ public enum ApiClient {
             RequestBody body = RequestBody.create(jsonMediaType, jsonObject.toString());
             Request request = new Request.Builder().url(resolveUrl("/app/payOrder/getOrderStateById")).post(body).build();
             httpClient.newCall(request).enqueue(apiCallback);
-        } catch (JSONException e) { e.printStackTrace(); apiCallback.onComplete(); }
+        } catch (JSONException e) { e.printStackTrace(); apiCallback.onFinish(); }
     }
 
     public void getGameList(Context context, int page, ApiCallback apiCallback) {
@@ -481,10 +481,10 @@ public enum ApiClient {
 
     public void getUserInfo(Context context, ApiCallback apiCallback) {
         JSONObject jsonObject = buildBaseParams(context);
-        if (jsonObject == null) { apiCallback.onFail("未初始化"); apiCallback.onComplete(); return; }
+        if (jsonObject == null) { apiCallback.onFailure("未初始化"); apiCallback.onFinish(); return; }
         try {
-            UserLogin user = DataManager.getInstance().getDefaultUserLogin(context.getApplicationContext());
-            if (user == null) { apiCallback.onFail("请登录"); apiCallback.onComplete(); return; }
+            UserLogin user = SdkPreferenceStore.getInstance().getDefaultUserLogin(context.getApplicationContext());
+            if (user == null) { apiCallback.onFailure("请登录"); apiCallback.onFinish(); return; }
             String userName = user.getUserName();
             if (TextUtils.isEmpty(userName)) {
                 userName = user.getUnionid();
@@ -502,19 +502,19 @@ public enum ApiClient {
     }
 
     public void loadUserData(final Context context, boolean isForce, final ApiListener listener) {
-        final JSONObject cache = DataManager.getInstance().getAccountUserInfo(context);
-        if (!isForce && !DataManager.getInstance().isRequestAllowed(context) && cache != null) {
+        final JSONObject cache = SdkPreferenceStore.getInstance().getAccountUserInfo(context);
+        if (!isForce && !SdkPreferenceStore.getInstance().isRequestAllowed(context) && cache != null) {
             listener.onSuccess(0, cache.toString());
             return;
         }
         getUserInfo(context, new ApiCallback() {
-            @Override protected Object parse(JSONObject obj) { return this.identity(obj); }
+            @Override protected Object convert(JSONObject obj) { return this.identity(obj); }
             @Override protected void onSuccess(Object data) { this.handleSuccess((JSONObject) data); }
             protected void handleSuccess(JSONObject jsonObject) {
                 try {
                     JSONObject dataObj = jsonObject.getJSONObject("data");
                     if (dataObj != null) {
-                        DataManager.getInstance().saveAccountUserInfo(context, dataObj.toString());
+                        SdkPreferenceStore.getInstance().saveAccountUserInfo(context, dataObj.toString());
                         listener.onSuccess(0, dataObj.toString());
                         return;
                     }
@@ -522,8 +522,8 @@ public enum ApiClient {
                 listener.onFailure(-1, "data异常");
             }
             @Override protected void onError(JSONObject jsonObject) { listener.onFailure(-1, jsonObject.toString()); }
-            @Override protected void onFail(String msg) { listener.onFailure(-1, msg); }
-            @Override protected void onComplete() {}
+            @Override protected void onFailure(String msg) { listener.onFailure(-1, msg); }
+            @Override protected void onFinish() {}
             protected JSONObject identity(JSONObject obj) { return obj; }
         });
     }
@@ -541,8 +541,8 @@ public enum ApiClient {
                     jsonObject.remove("gzyx_sign");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onFail("user_key异常，请重试或联系客服");
-                    callback.onComplete();
+                    callback.onFailure("user_key异常，请重试或联系客服");
+                    callback.onFinish();
                     return;
                 }
                 Logger.log("/login/account/sendPhoneVerifyCode请求==" + jsonObject.toString());
@@ -551,8 +551,8 @@ public enum ApiClient {
                 httpClient.newCall(request).enqueue(callback);
             }
             @Override public void onFailure(int code, String msg) {
-                callback.onFail("接口数据获取异常，请重试或联系客服");
-                callback.onComplete();
+                callback.onFailure("接口数据获取异常，请重试或联系客服");
+                callback.onFinish();
             }
         });
     }
@@ -571,8 +571,8 @@ public enum ApiClient {
                     jsonObject.remove("gzyx_sign");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onFail("user_key异常，请重试或联系客服");
-                    callback.onComplete();
+                    callback.onFailure("user_key异常，请重试或联系客服");
+                    callback.onFinish();
                     return;
                 }
                 Logger.log("/login/account/setPhoneNumber请求==" + jsonObject.toString());
@@ -581,8 +581,8 @@ public enum ApiClient {
                 httpClient.newCall(request).enqueue(callback);
             }
             @Override public void onFailure(int resultCode, String msg) {
-                callback.onFail("接口数据获取异常，请重试或联系客服");
-                callback.onComplete();
+                callback.onFailure("接口数据获取异常，请重试或联系客服");
+                callback.onFinish();
             }
         });
     }
@@ -598,8 +598,8 @@ public enum ApiClient {
                     jsonObject.remove("gzyx_sign");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onFail("user_key异常，请重试或联系客服");
-                    callback.onComplete();
+                    callback.onFailure("user_key异常，请重试或联系客服");
+                    callback.onFinish();
                     return;
                 }
                 Logger.log("/login/account/verifyUserPhone请求==" + jsonObject.toString());
@@ -608,8 +608,8 @@ public enum ApiClient {
                 httpClient.newCall(request).enqueue(callback);
             }
             @Override public void onFailure(int resultCode, String msg) {
-                callback.onFail("接口数据获取异常，请重试或联系客服");
-                callback.onComplete();
+                callback.onFailure("接口数据获取异常，请重试或联系客服");
+                callback.onFinish();
             }
         });
     }
@@ -629,8 +629,8 @@ public enum ApiClient {
                     jsonObject.remove("gzyx_sign");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onFail("user_key异常，请重新登录或联系客服");
-                    callback.onComplete();
+                    callback.onFailure("user_key异常，请重新登录或联系客服");
+                    callback.onFinish();
                     return;
                 }
                 Logger.log("/login/account/changePasswordWithOld请求==" + jsonObject.toString());
@@ -639,8 +639,8 @@ public enum ApiClient {
                 httpClient.newCall(request).enqueue(callback);
             }
             @Override public void onFailure(int resultCode, String msg) {
-                callback.onFail("接口数据获取异常，请重试或联系客服");
-                callback.onComplete();
+                callback.onFailure("接口数据获取异常，请重试或联系客服");
+                callback.onFinish();
             }
         });
     }
@@ -650,9 +650,9 @@ public enum ApiClient {
         if (jsonObject == null) return;
         try {
             jsonObject.remove("gzyx_sign");
-            Users user = DataManager.getInstance().getUser(context);
+            Users user = SdkPreferenceStore.getInstance().getUser(context);
             if (user == null) return;
-            JSONObject acctInfo = DataManager.getInstance().getAccountUserInfo(context);
+            JSONObject acctInfo = SdkPreferenceStore.getInstance().getAccountUserInfo(context);
             if (acctInfo != null && !acctInfo.isNull("server_id")) jsonObject.put("server_id", acctInfo.getString("server_id"));
             jsonObject.put("user_id", user.getUser_id());
             jsonObject.put("sign", sign(context, jsonObject));
@@ -668,9 +668,9 @@ public enum ApiClient {
         if (jsonObject == null) return;
         try {
             jsonObject.remove("gzyx_sign");
-            Users user = DataManager.getInstance().getUser(context);
+            Users user = SdkPreferenceStore.getInstance().getUser(context);
             if (user == null) return;
-            JSONObject acctInfo = DataManager.getInstance().getAccountUserInfo(context);
+            JSONObject acctInfo = SdkPreferenceStore.getInstance().getAccountUserInfo(context);
             if (acctInfo != null && !acctInfo.isNull("server_id")) jsonObject.put("server_id", acctInfo.getString("server_id"));
             jsonObject.put("user_id", user.getUser_id());
             jsonObject.put("msg_id", msgId);
@@ -687,9 +687,9 @@ public enum ApiClient {
         if (jsonObject == null) return;
         try {
             jsonObject.remove("gzyx_sign");
-            Users user = DataManager.getInstance().getUser(context);
+            Users user = SdkPreferenceStore.getInstance().getUser(context);
             if (user == null) return;
-            JSONObject acctInfo = DataManager.getInstance().getAccountUserInfo(context);
+            JSONObject acctInfo = SdkPreferenceStore.getInstance().getAccountUserInfo(context);
             if (acctInfo != null && !acctInfo.isNull("server_id")) jsonObject.put("server_id", acctInfo.getString("server_id"));
             jsonObject.put("user_id", user.getUser_id());
             jsonObject.put("sign", sign(context, jsonObject));
@@ -705,7 +705,7 @@ public enum ApiClient {
         if (jsonObject == null) return;
         try {
             jsonObject.remove("gzyx_sign");
-            Users user = DataManager.getInstance().getUser(context);
+            Users user = SdkPreferenceStore.getInstance().getUser(context);
             if (user == null) return;
             jsonObject.put("user_id", user.getUser_id());
             jsonObject.put("msg_id", msgId);
@@ -723,7 +723,7 @@ public enum ApiClient {
         if (jsonObject == null) return;
         try {
             jsonObject.remove("gzyx_sign");
-            Users user = DataManager.getInstance().getUser(context);
+            Users user = SdkPreferenceStore.getInstance().getUser(context);
             if (user == null) return;
             jsonObject.put("user_id", user.getUser_id());
             jsonObject.put("cid", accountId);
@@ -731,7 +731,7 @@ public enum ApiClient {
             jsonObject.put("sign", StringUtils.md5(user.getUser_id() + accountId + timestamp + "KEFU_SIGN_SECRET"));
             Logger.log("https://kefu.gamesdk.example/index.php/Sdk/Client/sdkconnect请求==" + jsonObject.toString());
             RequestBody body = RequestBody.create(jsonMediaType, jsonObject.toString());
-            Request request = new Request.Builder().url("https://kefu.gamesdk.example/index.php/Sdk/Client/sdkconnect").post(body).build();
+            Request request = new Request.Builder().url(resolveUrl("https://kefu.gamesdk.example/index.php/Sdk/Client/sdkconnect")).post(body).build();
             httpClient.newCall(request).enqueue(apiCallback);
         } catch (JSONException e) { e.printStackTrace(); }
     }
@@ -740,10 +740,10 @@ public enum ApiClient {
         JSONObject jsonObject = buildBaseParams(context);
         if (jsonObject == null) return null;
         try {
-            Users user = DataManager.getInstance().getUser(context);
+            Users user = SdkPreferenceStore.getInstance().getUser(context);
             if (user == null) return null;
             jsonObject.put("user_id", user.getUser_id());
-            JSONObject acctInfo = DataManager.getInstance().getAccountUserInfo(context);
+            JSONObject acctInfo = SdkPreferenceStore.getInstance().getAccountUserInfo(context);
             if (acctInfo != null && !acctInfo.isNull("server_id")) jsonObject.put("server_id", acctInfo.getString("server_id"));
             jsonObject.remove("gzyx_sign");
             jsonObject.put("sign", sign(context, jsonObject));
@@ -755,7 +755,7 @@ public enum ApiClient {
         JSONObject jsonObject = buildBaseParams(context);
         if (jsonObject == null) return null;
         try {
-            Users user = DataManager.getInstance().getUser(context);
+            Users user = SdkPreferenceStore.getInstance().getUser(context);
             if (user != null) jsonObject.put("user_id", user.getUser_id());
             jsonObject.remove("gzyx_sign");
             jsonObject.put("sign", sign(context, jsonObject));
@@ -860,7 +860,7 @@ public enum ApiClient {
             }
             Logger.log("MD5前：" + sb.toString());
             sb.append("secret=")
-                    .append(DataManager.getInstance().getString(context, "gzyx_sign"));
+                    .append(SdkPreferenceStore.getInstance().getString2(context, "gzyx_sign"));
             return StringUtils.md5(sb.toString());
         } catch (Exception e) {
             return null;

@@ -257,8 +257,8 @@ public class GzyxUiManager implements SocketMessageListener {
         showFloatMenu();
         if (activity != null) {
             //是否需要实名
-            if (!TextUtils.isEmpty(user.getRealNameRequired()) && user.getRealNameRequired().equals("1")) {
-                if (!TextUtils.isEmpty(user.getRealNameForced()) && user.getRealNameForced().equals("1")) {
+            if (!TextUtils.isEmpty(user.getIdcard_status()) && user.getIdcard_status().equals("1")) {
+                if (!TextUtils.isEmpty(user.getIdcard_force_verify()) && user.getIdcard_force_verify().equals("1")) {
                     openGameActivity(activity, 35, "1");
                 } else {
                     openGameActivity(activity, 35, "0");

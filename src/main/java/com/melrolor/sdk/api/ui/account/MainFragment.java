@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.melrolor.sdk.api.util.Logger;
-import com.melrolor.sdk.api.util.StringUtils;
+import com.melrolor.sdk.api.utils.Logger;
+import com.melrolor.sdk.api.utils.StringUtils;
 import com.melrolor.sdk.api.util.image.ImageLoader;
 import com.melrolor.sdk.api.bean.UserLogin;
 import com.melrolor.sdk.api.bean.Users;
@@ -52,40 +52,40 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
     }
 
     @Override
-    protected View createView() {
+    protected View inflateView() {
         View rootView = inflateLayout("gz_fragment_main");
-        tvUser = (TextView) rootView.findViewById(getViewId("gz_main_tv_user"));
-        tvUserId = (TextView) rootView.findViewById(getViewId("gz_main_tv_usid"));
-        gridMenu = (GridView) rootView.findViewById(getViewId("gz_main_gv_menu"));
-        tvType = (TextView) rootView.findViewById(getViewId("gz_main_tv_type"));
-        ivAvatar = (ImageView) rootView.findViewById(getViewId("gz_main_iv_tx"));
-        ivVip = (ImageView) rootView.findViewById(getViewId("gz_main_iv_vip"));
-        btnSwitch = (Button) rootView.findViewById(getViewId("gz_main_btn_qh"));
-        llMoreGame = (LinearLayout) rootView.findViewById(getViewId("gz_main_linl_more_game"));
-        llShareGame = (LinearLayout) rootView.findViewById(getViewId("gz_main_linl_share_game"));
+        tvUser = (TextView) rootView.findViewById(getId("gz_main_tv_user"));
+        tvUserId = (TextView) rootView.findViewById(getId("gz_main_tv_usid"));
+        gridMenu = (GridView) rootView.findViewById(getId("gz_main_gv_menu"));
+        tvType = (TextView) rootView.findViewById(getId("gz_main_tv_type"));
+        ivAvatar = (ImageView) rootView.findViewById(getId("gz_main_iv_tx"));
+        ivVip = (ImageView) rootView.findViewById(getId("gz_main_iv_vip"));
+        btnSwitch = (Button) rootView.findViewById(getId("gz_main_btn_qh"));
+        llMoreGame = (LinearLayout) rootView.findViewById(getId("gz_main_linl_more_game"));
+        llShareGame = (LinearLayout) rootView.findViewById(getId("gz_main_linl_share_game"));
         return rootView;
     }
 
     @Override
-    protected void onViewClick(int id) {
+    protected void handleClick(int id) {
         if (this.callback == null)
             return;
-        if (id == getViewId("gz_main_tv_type")) {
+        if (id == getId("gz_main_tv_type")) {
             // The tag is set only by updateUserInfo when a default login exists, so null means
             // there is no login to show.
             if (this.tvType.getTag() == null) {
-                this.callback.showLogin();
+                this.callback.showLoginPage();
             } else {
                 String loginType = (String) this.tvType.getTag();
                 // QQ, WX, VIVO and SOUGOU logins only show their bound label as a toast. Any other
                 // type, including an empty one, opens login, e.g. to bind a phone.
                 if (TextUtils.isEmpty(loginType) || !(loginType.equals("QQ") || loginType.equals("WX") || loginType.equals("VIVO") || loginType.equals("SOUGOU"))) {
-                    this.callback.showLogin();
+                    this.callback.showLoginPage();
                 } else {
                     callback.showToast(tvType.getText().toString());
                 }
             }
-        } else if (id == getViewId("gz_main_iv_vip")) {
+        } else if (id == getId("gz_main_iv_vip")) {
             String url = ApiClient.API.getVipMsgUrl(getActivity().getApplicationContext());
             // An empty VIP URL gets a toast asking the user to log out and back in, and no page
             // opens.
@@ -95,11 +95,11 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
             }
             callback.openWebPage(getString(getStringId("gz_fragment_main_vip")),
                     url);
-        } else if (id == getViewId("gz_main_btn_qh")) {
+        } else if (id == getId("gz_main_btn_qh")) {
             callback.switchAccount();
-        } else if (id == getViewId("gz_main_linl_more_game")) {
+        } else if (id == getId("gz_main_linl_more_game")) {
             callback.openMoreGame();
-        } else if (id == getViewId("gz_main_linl_share_game")) {
+        } else if (id == getId("gz_main_linl_share_game")) {
             callback.shareGame();
         }
     }
@@ -220,30 +220,30 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         UserLogin userLogin = SdkPreferenceStore.getInstance().getDefaultUserLogin(getActivity().getApplicationContext());
         if (userLogin != null) {
             String linked = "绑定手机:<u><font color='#ff8338'>未绑定</font></u>";
-            if (!TextUtils.isEmpty(userLogin.getLoginType()) && userLogin.getLoginType().equals("QQ")) {
+            if (!TextUtils.isEmpty(userLogin.getSource()) && userLogin.getSource().equals("QQ")) {
                 linked = ("绑定QQ:<u><font color='#ff8338'>" + userLogin.getNickname() + "</font></u>");
                 tvUser.setVisibility(View.GONE);
                 tvUserId.setText("ID:" + user.getUser_id());
-                if (!StringUtils.isEmpty(userLogin.getIcon())) {
-                    ImageLoader.DISK.load(ivAvatar, user.getAvatar(), 0, true);
+                if (!StringUtils.isEmpty(userLogin.getHeadimgurl())) {
+                    ImageLoader.DISK.load(ivAvatar, user.getHeadimgurl(), 0, true);
                 }
-            } else if (!TextUtils.isEmpty(userLogin.getLoginType()) && userLogin.getLoginType().equals("WX")) {
+            } else if (!TextUtils.isEmpty(userLogin.getSource()) && userLogin.getSource().equals("WX")) {
                 linked = ("绑定微信:<u><font color='#ff8338'>" + userLogin.getNickname() + "</font></u>");
                 tvUser.setVisibility(View.GONE);
                 tvUserId.setText("ID:" + user.getUser_id());
-                if (!StringUtils.isEmpty(userLogin.getIcon())) {
-                    ImageLoader.DISK.load(ivAvatar, user.getAvatar(), 0, true);
+                if (!StringUtils.isEmpty(userLogin.getHeadimgurl())) {
+                    ImageLoader.DISK.load(ivAvatar, user.getHeadimgurl(), 0, true);
                 }
-            } else if (!TextUtils.isEmpty(userLogin.getLoginType()) && userLogin.getLoginType().equals("VIVO")) {
-                linked = ("VIVO:<u><font color='#ff8338'>" + userLogin.getName() + "</font></u>");
+            } else if (!TextUtils.isEmpty(userLogin.getSource()) && userLogin.getSource().equals("VIVO")) {
+                linked = ("VIVO:<u><font color='#ff8338'>" + userLogin.getNickname() + "</font></u>");
                 tvUser.setVisibility(View.GONE);
                 tvUserId.setText("ID:" + user.getUser_id());
-            } else if (!TextUtils.isEmpty(userLogin.getLoginType()) && userLogin.getLoginType().equals("SOUGOU")) {
-                linked = ("搜狗:<u><font color='#ff8338'>" + userLogin.getName() + "</font></u>");
+            } else if (!TextUtils.isEmpty(userLogin.getSource()) && userLogin.getSource().equals("SOUGOU")) {
+                linked = ("搜狗:<u><font color='#ff8338'>" + userLogin.getNickname() + "</font></u>");
                 tvUser.setVisibility(View.GONE);
                 tvUserId.setText("ID:" + user.getUser_id());
-            } else if (!TextUtils.isEmpty(userLogin.getLoginType()) && userLogin.getLoginType().equals("SJ")) {
-                String phone = userLogin.getPhone();
+            } else if (!TextUtils.isEmpty(userLogin.getSource()) && userLogin.getSource().equals("SJ")) {
+                String phone = userLogin.getUserName();
                 // Keeps the first 3 characters and everything from index 7 on, e.g. "13812345678"
                 // becomes "138****5678". Values of 10 characters or fewer are shown unmasked.
                 if (phone.length() > 10) {
@@ -256,7 +256,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
                 tvUser.setVisibility(View.VISIBLE);
                 tvUserId.setText("ID:" + user.getUser_id());
             } else {
-                String username = userLogin.getPhone();
+                String username = userLogin.getUserName();
                 // The same masking is applied only when the value passes the phone-number check.
                 if (StringUtils.isPhoneNumber(username)) {
                     username = username.substring(0, 3) + "****" + username.substring(7, username.length());
@@ -266,7 +266,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
                 tvUserId.setText("ID:" + user.getUser_id());
             }
             // The tag is read by onViewClick to decide between showing a toast and opening login.
-            tvType.setTag(userLogin.getLoginType()); // 类型
+            tvType.setTag(userLogin.getSource()); // 类型
             // Uses the flag overload from API 24 (N) on and the one-argument form on older
             // releases.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -335,7 +335,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
             customerJson.put("title", "客服");
             customerJson.put("icon", "gz_ic_menu_kefu");
             customerJson.put("icon_url", null);
-            customerJson.put("num", FloatMenuView.serviceCount);
+            customerJson.put("num", FloatMenuView.kefuCount);
             customerJson.put("action", 1);
             customerJson.put("web_url", null);
             menus.put(customerJson);
@@ -411,7 +411,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         }
 
         @Override
-        public void onResult(int code, String result) {
+        public void onSuccess(int code, String result) {
             if (viewRef == null || viewRef.get() == null)
                 return;
             MainFragment myView = viewRef.get();
@@ -466,7 +466,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
         }
 
         @Override
-        protected Object parseResponse(JSONObject jsonObject) {
+        protected Object convert(JSONObject jsonObject) {
             return parseData(jsonObject);
         }
 

@@ -32,10 +32,10 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     @Override
-    protected View createView() {
+    protected View inflateView() {
         View rootView = inflateLayout("gz_fragment_message");
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(getViewId("gz_message_srl"));
-        listView = (ListView) rootView.findViewById(getViewId("gz_message_lv"));
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(getId("gz_message_srl"));
+        listView = (ListView) rootView.findViewById(getId("gz_message_lv"));
         this.refreshLayout.setOnRefreshListener(this);
         this.refreshLayout.setColorSchemeResources(android.R.color.holo_orange_light,
                 android.R.color.holo_green_light,
@@ -76,7 +76,7 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
                 String.valueOf(msgItem.getId()), msgItem.getType(), new ApiCallback() {
 
                     @Override
-                    protected Object parseResponse(JSONObject jsonObject) {
+                    protected Object convert(JSONObject jsonObject) {
                         return jsonObject;
                     }
 
@@ -123,7 +123,7 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
         }
 
         @Override
-        protected Object parseResponse(JSONObject jsonObject) {
+        protected Object convert(JSONObject jsonObject) {
             return parseMessages(jsonObject);
         }
 
@@ -238,7 +238,7 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     @Override
-    protected void onViewClick(int id) {
+    protected void handleClick(int id) {
 
     }
 }

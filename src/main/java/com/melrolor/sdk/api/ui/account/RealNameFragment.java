@@ -9,7 +9,7 @@ import android.widget.EditText;
 import com.melrolor.sdk.api.network.ApiCallback;
 import com.melrolor.sdk.api.network.ApiClient;
 import com.melrolor.sdk.api.network.SdkPreferenceStore;
-import com.melrolor.sdk.api.util.StringUtils;
+import com.melrolor.sdk.api.utils.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +71,7 @@ public class RealNameFragment extends BaseFragment {
             ApiClient.API.authIdCard(getActivity().getApplicationContext(), name, code, "1",
                     new ApiCallback() {
                         @Override
-                        protected Object parseResponse(JSONObject data) {
+                        protected Object convert(JSONObject data) {
                             return extractData(data);
                         }
 
@@ -145,7 +145,7 @@ public class RealNameFragment extends BaseFragment {
         setTitle(getStringId("gz_fragment_realname_title"));
         // 已实名认证时调整页面状态
         if (getArguments().getBoolean("REAL_NAME_STATUS", false)) {
-            setFormLocked(true);
+            lockVerifiedForm();
             setCloseVisible(true);
         }
         // 响应提交事件

@@ -18,9 +18,9 @@ import com.melrolor.sdk.api.bean.Users;
 import com.melrolor.sdk.api.network.ApiClient;
 import com.melrolor.sdk.api.network.SdkPreferenceStore;
 import com.melrolor.sdk.api.ui.CaptchaSender;
-import com.melrolor.sdk.api.util.FileUtils;
-import com.melrolor.sdk.api.util.Logger;
-import com.melrolor.sdk.api.util.StringUtils;
+import com.melrolor.sdk.api.utils.FileUtils;
+import com.melrolor.sdk.api.utils.Logger;
+import com.melrolor.sdk.api.utils.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -299,11 +299,11 @@ public class RegisterFragment extends BaseFormFragment {
                 return;
             }
             UserLogin register = new UserLogin();
-            register.setAccount(username);
+            register.setUserName(username);
             register.setPassword(password);
-            register.setEncryptedPassword(StringUtils.md5(password));
-            register.setCode(code);
-            register.setType("0");
+            register.setUserPassword(StringUtils.md5(password));
+            register.setVerifyCode(code);
+            register.setIsLogin("0");
             register.setSource("SJ");
 
             // 提交注册
@@ -345,10 +345,10 @@ public class RegisterFragment extends BaseFormFragment {
                 return;
             }
             UserLogin register = new UserLogin();
-            register.setAccount(username);
+            register.setUserName(username);
             register.setPassword(password);
-            register.setEncryptedPassword(StringUtils.md5(password));
-            register.setType("0");
+            register.setUserPassword(StringUtils.md5(password));
+            register.setIsLogin("0");
             register.setSource("KD");
 
             // 提交注册
@@ -369,7 +369,7 @@ public class RegisterFragment extends BaseFormFragment {
             return null;
         }
         View view = getActivity().findViewById(
-                StringUtils.getResourceId(getActivity(), "gz_gzyx_main_fl_login")
+                StringUtils.getViewId(getActivity(), "gz_gzyx_main_fl_login")
         );
         if (view == null) {
             view = inflateView();
@@ -448,7 +448,7 @@ public class RegisterFragment extends BaseFormFragment {
         protected void onSuccess(Users users) {
             // 注册成功后保存当前登录界面截图
             if (pageRef != null && pageRef.get() != null) {
-                pageRef.get().saveScreenshot(userLogin.getAccount());
+                pageRef.get().saveScreenshot(userLogin.getUserName());
             }
 
             super.onSuccess(users);

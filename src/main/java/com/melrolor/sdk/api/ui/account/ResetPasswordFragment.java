@@ -10,7 +10,7 @@ import com.melrolor.sdk.api.bean.UserLogin;
 import com.melrolor.sdk.api.bean.Users;
 import com.melrolor.sdk.api.network.ApiClient;
 import com.melrolor.sdk.api.ui.CaptchaSender;
-import com.melrolor.sdk.api.util.StringUtils;
+import com.melrolor.sdk.api.utils.StringUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -97,10 +97,10 @@ public class ResetPasswordFragment extends BaseFormFragment {
             }
 
             UserLogin reset = new UserLogin();
-            reset.setAccount(username);
+            reset.setUserName(username);
             reset.setPassword(password);
-            reset.setEncryptedPassword(StringUtils.md5(password));
-            reset.setCode(code);
+            reset.setUserPassword(StringUtils.md5(password));
+            reset.setVerifyCode(code);
             reset.setSource("ANDROIDSDK");
 
             // 提交重置密码
