@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,9 +16,6 @@ import com.melrolor.sdk.api.network.SdkPreferenceStore;
 import com.melrolor.sdk.api.ui.view.FloatMenuView;
 import com.melrolor.sdk.ui.GZYXActivity;
 import com.melrolor.sdk.ui.WxQrcodeFragment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,34 +27,11 @@ public class LoginTest extends SdkTestBase {
         return gameMessages().stream().anyMatch(m -> m.startsWith(prefix));
     }
 
-    /** Views added to the game's window by the SDK, as the player sees them. */
-    private List<View> decorViews(Class<?> type, String text) {
-        List<View> found = new ArrayList<>();
-        collect(game.getWindow().getDecorView(), type, text, found);
-        return found;
-    }
-
-    private static void collect(View view, Class<?> type, String text, List<View> found) {
-        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().contains(text))) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, text, found);
-            }
-        }
-    }
-
     private GZYXActivity loginScreen() {
         launchGame();
         game.LoginGuoZi();
         waitUntil("the login screen", () -> screenOpened(31));
         return openScreen(31);
-    }
-
-    private static <T> T page(GZYXActivity screen, Class<T> type) {
-        return type.cast(screen.getFragmentManager().findFragmentById(
-                screen.getResources().getIdentifier("gz_gzyx_main_fl_login", "id", screen.getPackageName())));
     }
 
     @Test
@@ -68,8 +40,8 @@ public class LoginTest extends SdkTestBase {
         login("player1", "secret1");
         assertTrue(gameGot("GuoZiUserId(" + userId + ")"));
         assertEquals("登录成功", latestToast());
-        assertTrue(decorViews(FloatMenuView.class, null).get(0).isShown());
-        assertFalse(decorViews(TextView.class, "用户" + userId + "，登录成功！").isEmpty());
+        assertTrue(views(game, FloatMenuView.class, null).get(0).isShown());
+        assertFalse(views(game, TextView.class, "用户" + userId + "，登录成功！").isEmpty());
         assertEquals(1, shadowOf(game.getApplication()).getBoundServiceConnections().size());
     }
 
@@ -156,7 +128,7 @@ public class LoginTest extends SdkTestBase {
         click(screen, "gz_login_iv_qq");
         assertEquals("未知异常，请重试", latestToast());
         click(screen, "gz_login_iv_wx");
-        assertTrue(page(screen, Object.class) instanceof WxQrcodeFragment);
+        assertTrue(page(screen) instanceof WxQrcodeFragment);
         waitUntil("the ticket failure", () -> latestToast().startsWith("网络异常"));
         assertFalse(screen.isFinishing());
     }
@@ -185,7 +157,7 @@ public class LoginTest extends SdkTestBase {
         assertEquals("1", realName.getIntent().getStringExtra("ACTIVITY_SEND_DATA"));
         waitUntil("the settings screen", () -> screenOpened(39));
 
-        decorViews(TextView.class, "切换账号").get(0).performClick();
+        views(game, TextView.class, "切换账号").get(0).performClick();
         idle();
         assertTrue(gameGot("GuoZiSwitch(0)"));
         assertNull(SdkPreferenceStore.getInstance().getUser(game));

@@ -184,6 +184,31 @@ public abstract class SdkTestBase {
         return (T) view;
     }
 
+    /** The views of this type (and text) that the activity's window shows, the SDK's own additions included. */
+    protected static <T extends View> List<T> views(android.app.Activity activity, Class<T> type, String text) {
+        List<T> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), type, text, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, String text, List<T> found) {
+        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().contains(text))) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), type, text, found);
+            }
+        }
+    }
+
+    /** The page the screen shows. */
+    protected static android.app.Fragment page(GZYXActivity screen) {
+        screen.getFragmentManager().executePendingTransactions();
+        return screen.getFragmentManager().findFragmentById(
+                screen.getResources().getIdentifier("gz_gzyx_main_fl_login", "id", screen.getPackageName()));
+    }
+
     protected static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
     }
