@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class SdkTestBase {
     protected GameBackend backend;
     protected UnityPlayerActivity game;
+    private org.robolectric.android.controller.ActivityController<UnityPlayerActivity> gameController;
     private final List<Intent> requests = new ArrayList<>();
 
     @Before
@@ -86,9 +87,16 @@ public abstract class SdkTestBase {
     }
 
     protected UnityPlayerActivity launchGame() {
-        game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        gameController = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        game = gameController.get();
         idle();
         return game;
+    }
+
+    /** The player leaves the game (to an SDK screen or another app) and comes back. */
+    protected void pauseAndResumeGame() {
+        gameController.pause().resume();
+        idle();
     }
 
     /** Runs what is due on the main thread, then lets the clock pass the SDK's double-click guard. */
