@@ -87,7 +87,13 @@ public abstract class SdkTestBase {
     }
 
     protected UnityPlayerActivity launchGame() {
-        gameController = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        return launchGame(UnityPlayerActivity.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected UnityPlayerActivity launchGame(Class<? extends UnityPlayerActivity> type) {
+        gameController = (org.robolectric.android.controller.ActivityController<UnityPlayerActivity>)
+                Robolectric.buildActivity(type).setup();
         game = gameController.get();
         idle();
         return game;
