@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.melrolor.sdk.api.bean.ShareInfo;
 import com.melrolor.sdk.api.bean.UserLogin;
 import com.melrolor.sdk.api.bean.Users;
-import com.melrolor.sdk.api.network.ApiCallback;
 import com.melrolor.sdk.api.network.ApiClient;
 import com.melrolor.sdk.api.network.ApiListener;
 import com.melrolor.sdk.api.network.SdkPreferenceStore;
@@ -27,6 +26,7 @@ import com.melrolor.sdk.api.ui.account.FragmentCallback;
 import com.melrolor.sdk.api.ui.account.LoginFragment;
 import com.melrolor.sdk.api.ui.account.MainFragment;
 import com.melrolor.sdk.api.ui.account.MessageFragment;
+import com.melrolor.sdk.api.ui.account.PageCallback;
 import com.melrolor.sdk.api.ui.account.PayFragment;
 import com.melrolor.sdk.api.ui.account.RealNameFragment;
 import com.melrolor.sdk.api.ui.account.RegisterFragment;
@@ -207,7 +207,12 @@ public class GZYXActivity extends Activity implements FragmentCallback {
     private void openSupportPage() {
         Context context = getApplicationContext();
         String gameId = SdkPreferenceStore.getInstance().getString2(context, "game_id");
-        ApiClient.API.connectKefu(context, gameId, new PageCallback() {
+        ApiClient.API.connectKefu(context, gameId, new PageCallback<JSONObject>(this) {
+            @Override
+            protected JSONObject convert(JSONObject response) {
+                return response;
+            }
+
             @Override
             protected void onSuccess(JSONObject response) {
                 JSONObject data = response.optJSONObject("data");
@@ -314,8 +319,25 @@ public class GZYXActivity extends Activity implements FragmentCallback {
         });
     }
 
+    /** 结果以提示显示 */
+    private class ToastResult extends WxAuthCallback {
+        @Override
+        public void onSuccess(String result) {
+            showToast(result);
+        }
+
+        @Override
+        public void onFailure(String error) {
+            showToast(error);
+        }
+
+        @Override
+        public void onCancel() {
+        }
+    }
+
     /** QQ、微信授权得到的用户信息交给后台登录 */
-    private abstract class ThirdPartyLogin extends WxAuthCallback {
+    private abstract class ThirdPartyLogin extends ToastResult {
 
         abstract UserLogin parse(JSONObject json) throws JSONException;
 
@@ -329,15 +351,6 @@ public class GZYXActivity extends Activity implements FragmentCallback {
             } catch (JSONException e) {
                 showToast("获取用户信息失败，请重试");
             }
-        }
-
-        @Override
-        public void onFailure(String error) {
-            showToast(error);
-        }
-
-        @Override
-        public void onCancel() {
         }
     }
 
@@ -353,7 +366,12 @@ public class GZYXActivity extends Activity implements FragmentCallback {
 
     @Override
     public void openMoreGame() {
-        ApiClient.API.getGameList(getApplicationContext(), 1, new PageCallback() {
+        ApiClient.API.getGameList(getApplicationContext(), 1, new PageCallback<JSONObject>(this) {
+            @Override
+            protected JSONObject convert(JSONObject response) {
+                return response;
+            }
+
             @Override
             protected void onSuccess(JSONObject response) {
                 final JSONArray games = response.optJSONArray("data");
@@ -389,21 +407,7 @@ public class GZYXActivity extends Activity implements FragmentCallback {
                     return;
                 }
                 ThirdPartyManager.getInstance().shareWebpage(context, share.getTitleUrl(), share.getTitle(),
-                        share.getText(), null, new WxAuthCallback() {
-                            @Override
-                            public void onSuccess(String result) {
-                                showToast(result);
-                            }
-
-                            @Override
-                            public void onFailure(String error) {
-                                showToast(error);
-                            }
-
-                            @Override
-                            public void onCancel() {
-                            }
-                        });
+                        share.getText(), null, new ToastResult());
             }
 
             @Override
@@ -483,27 +487,5 @@ public class GZYXActivity extends Activity implements FragmentCallback {
     @Override
     public void onPayResult(int code, String data) {
         finishWith(32, new Intent().putExtra("ACTIVITY_SEND_CODE", code).putExtra("ACTIVITY_SEND_DATA", data));
-    }
-
-    /** 页面请求：错误提示后台的信息 */
-    private abstract class PageCallback extends ApiCallback<JSONObject> {
-        @Override
-        protected JSONObject convert(JSONObject response) {
-            return response;
-        }
-
-        @Override
-        protected void onError(JSONObject response) {
-            showToast(response.optString("err_msg"));
-        }
-
-        @Override
-        protected void onFailure(String error) {
-            showToast(error);
-        }
-
-        @Override
-        protected void onFinish() {
-        }
     }
 }

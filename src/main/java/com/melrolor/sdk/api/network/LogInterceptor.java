@@ -17,9 +17,7 @@ public class LogInterceptor implements Interceptor {
     public enum LogLevel {
         /** 不记录 */
         NONE,
-        /** 请求行和回复状态 */
-        BASIC,
-        /** 再加请求和回复内容 */
+        /** 记录请求、回复和它们的内容 */
         BODY
     }
 
@@ -39,7 +37,7 @@ public class LogInterceptor implements Interceptor {
             return chain.proceed(request);
         }
         StringBuilder sb = new StringBuilder("--> " + request.method() + " " + request.url());
-        if (level == LogLevel.BODY && request.body() != null) {
+        if (request.body() != null) {
             Buffer buffer = new Buffer();
             request.body().writeTo(buffer);
             sb.append("\n").append(buffer.readUtf8());
@@ -49,7 +47,7 @@ public class LogInterceptor implements Interceptor {
         Response response = chain.proceed(request);
         long ms = (System.nanoTime() - start) / 1000000;
         sb = new StringBuilder("<-- " + response.code() + " " + request.url() + " (" + ms + "ms)");
-        if (level == LogLevel.BODY && response.body() != null) {
+        if (response.body() != null) {
             sb.append("\n").append(response.peekBody(MAX_BODY).string());
         }
         Logger.log(sb.toString());

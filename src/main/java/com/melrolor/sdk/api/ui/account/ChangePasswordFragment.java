@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.melrolor.sdk.api.network.ApiCallback;
 import com.melrolor.sdk.api.network.ApiClient;
 
 import org.json.JSONObject;
@@ -55,7 +54,7 @@ public class ChangePasswordFragment extends BaseFormFragment {
         }
         callback.showLoading();
         ApiClient.API.changePasswordWithOld(getActivity().getApplicationContext(), true, oldPassword, newPassword,
-                confirmPassword, new ApiCallback<JSONObject>() {
+                confirmPassword, new PageCallback<JSONObject>(callback) {
                     @Override
                     protected JSONObject convert(JSONObject response) {
                         return response;
@@ -66,27 +65,6 @@ public class ChangePasswordFragment extends BaseFormFragment {
                         if (callback != null) {
                             callback.showToast(response.optString("err_msg"));
                             getFragmentManager().popBackStack();
-                        }
-                    }
-
-                    @Override
-                    protected void onError(JSONObject response) {
-                        if (callback != null) {
-                            callback.showToast(response.optString("err_msg"));
-                        }
-                    }
-
-                    @Override
-                    protected void onFailure(String error) {
-                        if (callback != null) {
-                            callback.showToast(error);
-                        }
-                    }
-
-                    @Override
-                    protected void onFinish() {
-                        if (callback != null) {
-                            callback.hideLoading();
                         }
                     }
                 });

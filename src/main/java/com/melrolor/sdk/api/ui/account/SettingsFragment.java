@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.melrolor.sdk.api.network.ApiCallback;
 import com.melrolor.sdk.api.network.ApiClient;
 import com.melrolor.sdk.api.network.ApiListener;
 import com.melrolor.sdk.api.network.SdkPreferenceStore;
@@ -97,10 +96,11 @@ public class SettingsFragment extends BaseFormFragment {
     }
 
     /** 提示后台的结果；refresh 为 true 时成功后重新读取账号信息 */
-    private class ResultCallback extends ApiCallback<JSONObject> {
+    private class ResultCallback extends PageCallback<JSONObject> {
         private final boolean refresh;
 
         ResultCallback(boolean refresh) {
+            super(callback);
             this.refresh = refresh;
         }
 
@@ -127,27 +127,6 @@ public class SettingsFragment extends BaseFormFragment {
                     public void onFailure(int code, String msg) {
                     }
                 });
-            }
-        }
-
-        @Override
-        protected void onError(JSONObject response) {
-            if (callback != null) {
-                callback.showToast(response.optString("err_msg"));
-            }
-        }
-
-        @Override
-        protected void onFailure(String error) {
-            if (callback != null) {
-                callback.showToast(error);
-            }
-        }
-
-        @Override
-        protected void onFinish() {
-            if (callback != null) {
-                callback.hideLoading();
             }
         }
     }

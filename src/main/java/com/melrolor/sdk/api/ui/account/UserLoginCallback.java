@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.melrolor.sdk.api.bean.UserLogin;
 import com.melrolor.sdk.api.bean.Users;
-import com.melrolor.sdk.api.network.ApiCallback;
 import com.melrolor.sdk.api.network.SdkPreferenceStore;
 import com.melrolor.sdk.api.utils.SdkSettings;
 import com.melrolor.sdk.api.utils.StringUtils;
@@ -14,13 +13,12 @@ import org.json.JSONObject;
 /**
  * 登录、注册和找回密码的回调：保存登录用户和登录记录，再把用户交给 SDK 页面。
  */
-public class UserLoginCallback extends ApiCallback<Users> {
+public class UserLoginCallback extends PageCallback<Users> {
 
-    private final FragmentCallback callback;
     protected UserLogin userLogin;
 
     public UserLoginCallback(FragmentCallback callback, UserLogin userLogin) {
-        this.callback = callback;
+        super(callback);
         this.userLogin = userLogin;
     }
 
@@ -55,29 +53,8 @@ public class UserLoginCallback extends ApiCallback<Users> {
         SdkPreferenceStore.getInstance().saveUser(context, user);
         userLogin.setDateTime(StringUtils.getCurrentTime());
         SdkPreferenceStore.getInstance().saveUserLogin(context, userLogin);
-        if (callback != null) {
-            callback.onLoginSuccess(user);
-        }
-    }
-
-    @Override
-    protected void onError(JSONObject response) {
-        if (callback != null) {
-            callback.showToast(response.optString("err_msg"));
-        }
-    }
-
-    @Override
-    protected void onFailure(String error) {
-        if (callback != null) {
-            callback.showToast(error);
-        }
-    }
-
-    @Override
-    protected void onFinish() {
-        if (callback != null) {
-            callback.hideLoading();
+        if (page != null) {
+            page.onLoginSuccess(user);
         }
     }
 }
