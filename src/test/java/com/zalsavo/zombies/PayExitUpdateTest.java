@@ -122,6 +122,8 @@ public class PayExitUpdateTest extends SdkTestBase {
         idle();
         assertEquals(0, exitStatusOf(() -> returnResult(exit)));
         assertTrue(game.isFinishing());
+        gameController.destroy();
+        assertTrue(gameMessages().contains("ExitGame(0)"));
     }
 
     @Test

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class SdkTestBase {
     protected GameBackend backend;
     protected UnityPlayerActivity game;
-    private org.robolectric.android.controller.ActivityController<UnityPlayerActivity> gameController;
+    protected org.robolectric.android.controller.ActivityController<UnityPlayerActivity> gameController;
     private final List<Intent> requests = new ArrayList<>();
 
     @Before
