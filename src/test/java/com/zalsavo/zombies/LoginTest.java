@@ -158,6 +158,13 @@ public class LoginTest extends SdkTestBase {
         login("player1", "secret1");
         GZYXActivity realName = openScreen(35);
         assertEquals("1", realName.getIntent().getStringExtra("ACTIVITY_SEND_DATA"));
+        realName.onBackPressed();
+        assertEquals("请先完成实名认证", latestToast());
+        assertFalse(realName.isFinishing());
+        type(realName, "gz_realname_et_realname", "张三");
+        type(realName, "gz_realname_et_realnum", "11010119900307001X");
+        click(realName, "gz_realname_btn_tjrz");
+        waitUntil("the verified screen to return to the login flow", realName::isFinishing);
         waitUntil("the settings screen", () -> screenOpened(39));
 
         views(game, TextView.class, "切换账号").get(0).performClick();
