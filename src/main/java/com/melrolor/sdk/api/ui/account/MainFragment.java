@@ -206,7 +206,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
      * 更新用户信息
      */
     private void updateUserInfo(JSONObject jsonObject) {
-        // Returns when the fragment is detached or before createView has bound the views.
+        // Returns when the fragment is detached or before inflateView has bound the views.
         if (getActivity() == null || tvType == null)
             return;
         Users user = SdkPreferenceStore.getInstance().getUser(getActivity().getApplicationContext());
@@ -265,7 +265,7 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
                 tvUser.setVisibility(View.VISIBLE);
                 tvUserId.setText("ID:" + user.getUser_id());
             }
-            // The tag is read by onViewClick to decide between showing a toast and opening login.
+            // The tag is read by handleClick to decide between showing a toast and opening login.
             tvType.setTag(userLogin.getSource()); // 类型
             // Uses the flag overload from API 24 (N) on and the one-argument form on older
             // releases.
