@@ -73,7 +73,7 @@ public class FloatMenuView extends FrameLayout {
     }
 
     public void setBadgeText(int count) {
-        badge.setText(count > 99 ? "99+" : String.valueOf(count));
+        badge.setText(String.valueOf(count));
         badge.setVisibility(count > 0 ? VISIBLE : GONE);
     }
 }
