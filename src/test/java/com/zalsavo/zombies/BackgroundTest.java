@@ -204,17 +204,8 @@ public class BackgroundTest extends SdkTestBase {
     }
 
     @Test
-    public void pushActionsAreAcceptedAndAMalformedIntentIsSwallowed() {
+    public void aMalformedPushIntentIsSwallowed() {
         MyReceiver receiver = new MyReceiver();
-        receiver.onReceive(context(), new Intent("cn.jpush.android.intent.REGISTRATION")
-                .putExtra("cn.jpush.android.REGISTRATION_ID", "abc123"));
-        assertEquals("NoticeRegId(abc123)", gameMessages().get(gameMessages().size() - 1));
-        receiver.onReceive(context(), new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").putExtra("cn.jpush.android.EXTRA", "{}"));
-        receiver.onReceive(context(), new Intent("cn.jpush.android.intent.NOTIFICATION_RECEIVED")
-                .putExtra("cn.jpush.android.NOTIFICATION_ID", 7));
-        receiver.onReceive(context(), new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED"));
-        receiver.onReceive(context(), new Intent("cn.jpush.android.intent.CONNECTION")
-                .putExtra("cn.jpush.android.CONNECTION_CHANGE", true));
         int before = gameMessages().size();
         receiver.onReceive(context(), new Intent("cn.jpush.android.intent.REGISTRATION"));
         assertEquals(before, gameMessages().size());

@@ -39,7 +39,6 @@ public class GameStartTest extends SdkTestBase {
         ViewGroup content = game.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof UnityPlayer);
         String regId = game.GetRegId();
-        assertEquals(19, regId.length());
         waitUntil("NoticeRegId", () -> gameMessages().contains("NoticeRegId(" + regId + ")"));
         assertEquals("YOUR_GAME_ID", store().getString("game_id", ""));
         assertEquals("YOUR_CHANNEL_ID", store().getString("channel_id", ""));

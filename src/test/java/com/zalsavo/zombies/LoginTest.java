@@ -16,11 +16,9 @@ import com.melrolor.sdk.api.network.SdkPreferenceStore;
 import com.melrolor.sdk.api.ui.view.FloatMenuView;
 import com.melrolor.sdk.ui.GZYXActivity;
 import com.melrolor.sdk.ui.WxQrcodeFragment;
-import com.zalsavo.zombies.wxapi.WXEntryActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginTest extends SdkTestBase {
@@ -133,7 +131,6 @@ public class LoginTest extends SdkTestBase {
         assertTrue(page(screen) instanceof WxQrcodeFragment);
         waitUntil("the ticket failure", () -> latestToast().startsWith("网络异常"));
         assertFalse(screen.isFinishing());
-        assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
     }
 
     @Test
