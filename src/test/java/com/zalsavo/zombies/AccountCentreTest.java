@@ -170,6 +170,8 @@ public class AccountCentreTest extends SdkTestBase {
         GZYXActivity centre = openCentre();
         click(centre, "gz_main_linl_share_game");
         waitUntil("WeChat's failure", () -> "调用微信失败".equals(latestToast()));
+        waitUntil("the share request", () -> backend.requests("app/Share/shareContent").size() == 1);
+        assertFalse(backend.requests("app/Share/shareContent").get(0).has("gzyx_sign"));
 
         click(centre, "gz_main_linl_more_game");
         waitUntil("the game list", () -> ShadowAlertDialog.getLatestAlertDialog() != null

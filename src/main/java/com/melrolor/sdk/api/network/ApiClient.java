@@ -294,6 +294,7 @@ public enum ApiClient {
                     jsonObject.getString("channel_id") + user.getSource() +
                     jsonObject.getString("gzyx_sign")));
         } catch (JSONException e) { e.printStackTrace(); }
+        jsonObject.remove("gzyx_sign");
         Logger.log("/login/AuthLogin/login请求==" + jsonObject.toString());
         RequestBody body = RequestBody.create(jsonMediaType, jsonObject.toString());
         Request request = new Request.Builder().url(resolveUrl("/login/AuthLogin/login")).post(body).build();
@@ -429,6 +430,7 @@ public enum ApiClient {
         if (shareInfo != null) listener.onSuccess(0, null);
         JSONObject jsonObject = buildBaseParams(context);
         if (jsonObject == null) return;
+        jsonObject.remove("gzyx_sign");
         Logger.log("/app/Share/shareContent请求==" + jsonObject.toString());
         RequestBody body = RequestBody.create(jsonMediaType, jsonObject.toString());
         Request request = new Request.Builder().url(resolveUrl("/app/Share/shareContent")).post(body).build();
