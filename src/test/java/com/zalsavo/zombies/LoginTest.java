@@ -12,7 +12,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melrolor.sdk.api.bean.UserLogin;
+import com.melrolor.sdk.api.network.ApiClient;
 import com.melrolor.sdk.api.network.SdkPreferenceStore;
+import com.melrolor.sdk.api.ui.account.UserLoginCallback;
 import com.melrolor.sdk.api.ui.view.FloatMenuView;
 import com.melrolor.sdk.ui.GZYXActivity;
 import com.melrolor.sdk.ui.WxQrcodeFragment;
@@ -131,6 +134,23 @@ public class LoginTest extends SdkTestBase {
         assertTrue(page(screen) instanceof WxQrcodeFragment);
         waitUntil("the ticket failure", () -> latestToast().startsWith("网络异常"));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void thirdPartyLoginsSendNoSecretAndTheirSavedLoginsCanBeRemoved() {
+        GZYXActivity screen = loginScreen();
+        SdkPreferenceStore store = SdkPreferenceStore.getInstance();
+        for (String source : new String[] {"QQ", "WX"}) {
+            UserLogin login = new UserLogin();
+            login.setSource(source);
+            login.setOpenid("open_" + source);
+            login.setUnionid("union_" + source);
+            ApiClient.API.thirdPartyLogin(screen, login, new UserLoginCallback(screen, login));
+            waitUntil("the saved " + source + " login", () -> store.getAllUserLogins(screen).size() == 1);
+            store.removeUserLogin(screen, login);
+            assertTrue(store.getAllUserLogins(screen).isEmpty());
+        }
+        assertFalse(backend.requests("login/AuthLogin/login").get(0).has("gzyx_sign"));
     }
 
     @Test

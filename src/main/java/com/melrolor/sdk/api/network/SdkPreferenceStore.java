@@ -661,20 +661,21 @@ public boolean isUpdateLogUser(Context context) {
         SharedPreferences prefs = getUserLoginPrefs(context );
         SharedPreferences.Editor edit = prefs.edit();
         if (!StringUtils.isEmpty(userLogin.getSource()) && userLogin.getSource().equals("QQ")) {
-            String unionid = StringUtils.encodeKey(userLogin.getOpenid());
-            Set<String> wxLoginSet = getWxLoginSet(context );
-            if (wxLoginSet != null) {
-                wxLoginSet.remove(unionid);
-            }
-            edit.putStringSet("ysdk_wx_array", wxLoginSet);
-            edit.remove(unionid);
-        } else if (!StringUtils.isEmpty(userLogin.getSource()) && userLogin.getSource().equals("WX")) {
-            String unionid = StringUtils.encodeKey(userLogin.getOpenid());
+            // saved under the union id when there is one, else the open id (saveUserLogin)
+            String unionid = StringUtils.encodeKey(StringUtils.isEmpty(userLogin.getUnionid()) ? userLogin.getOpenid() : userLogin.getUnionid());
             Set<String> qqLoginSet = getQqLoginSet(context );
             if (qqLoginSet != null) {
                 qqLoginSet.remove(unionid);
             }
             edit.putStringSet("ysdk_qq_array", qqLoginSet);
+            edit.remove(unionid);
+        } else if (!StringUtils.isEmpty(userLogin.getSource()) && userLogin.getSource().equals("WX")) {
+            String unionid = StringUtils.encodeKey(userLogin.getUnionid());
+            Set<String> wxLoginSet = getWxLoginSet(context );
+            if (wxLoginSet != null) {
+                wxLoginSet.remove(unionid);
+            }
+            edit.putStringSet("ysdk_wx_array", wxLoginSet);
             edit.remove(unionid);
         } else if (!StringUtils.isEmpty(userLogin.getUserName())) {
             String userName = StringUtils.encodeKey(userLogin.getUserName());
