@@ -326,6 +326,10 @@ public class GameBackend implements Closeable {
                 Account a = accounts.get(b.optString("user_id"));
                 if (a == null) return err("0", "账号不存在");
                 if (b.optString("role_id").isEmpty()) return err("0", "角色信息有误");
+                StringBuilder signed = new StringBuilder();  // the game's role fields by name, then its secret
+                for (String key : new String[] {"attach", "cur_channel", "game_id", "game_server", "nonce_str", "op_ip",
+                        "op_time", "role_id", "role_name", "user_id"}) signed.append(key).append('=').append(b.optString(key)).append('&');
+                if (!md5(signed + "secret=" + gameSecret).equalsIgnoreCase(b.optString("sign"))) return err("0", "签名错误");
                 for (int i = 0; i < a.roles.length(); i++) {
                     if (b.optString("role_id").equals(a.roles.optJSONObject(i).optString("role_id"))) return err("0", "角色已存在");
                 }

@@ -51,7 +51,7 @@ public class GuoZiHelper {
             , String op_ip, String game_server, String attach
             , String op_time, String nonce_str){
         List<String> list = new ArrayList<String>();
-        list.add("attach"); list.add("0");
+        list.add("attach"); list.add(attach);
         list.add("cur_channel"); list.add(payData.get("channel_id"));
         list.add("game_id"); list.add(payData.get("game_id"));
         list.add("game_server"); list.add(game_server);

@@ -55,7 +55,7 @@ public class BackgroundTest extends SdkTestBase {
         backend.register("player1", "secret1");
         RecordingGame recording = (RecordingGame) launchGame(RecordingGame.class);
         login("player1", "secret1");
-        recording.CreateRole("r1", "勇者", "1.2.3.4", "s1", "0", "1700000000", "n1");
+        recording.CreateRole("r1", "勇者", "1.2.3.4", "s1", "7", "1700000000", "n1");
         waitUntil("the role result", () -> recording.notes.size() == 1);
         recording.CreateRole("r1", "勇者", "1.2.3.4", "s1", "0", "1700000000", "n2");
         waitUntil("two role results", () -> recording.notes.size() == 2);
