@@ -723,6 +723,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
 
                         protected void handleResult(JSONObject obj) {
                             if (obj.isNull("ticket")) {
+                                listener.onFailure(0, "微信ticket获取失败");
                                 return;
                             }
                             try {
