@@ -225,14 +225,14 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
                 tvUser.setVisibility(View.GONE);
                 tvUserId.setText("ID:" + user.getUser_id());
                 if (!StringUtils.isEmpty(userLogin.getHeadimgurl())) {
-                    ImageLoader.DISK.load(ivAvatar, user.getHeadimgurl(), 0, true);
+                    ImageLoader.DISK.load(ivAvatar, userLogin.getHeadimgurl(), 0, true);
                 }
             } else if (!TextUtils.isEmpty(userLogin.getSource()) && userLogin.getSource().equals("WX")) {
                 linked = ("绑定微信:<u><font color='#ff8338'>" + userLogin.getNickname() + "</font></u>");
                 tvUser.setVisibility(View.GONE);
                 tvUserId.setText("ID:" + user.getUser_id());
                 if (!StringUtils.isEmpty(userLogin.getHeadimgurl())) {
-                    ImageLoader.DISK.load(ivAvatar, user.getHeadimgurl(), 0, true);
+                    ImageLoader.DISK.load(ivAvatar, userLogin.getHeadimgurl(), 0, true);
                 }
             } else if (!TextUtils.isEmpty(userLogin.getSource()) && userLogin.getSource().equals("VIVO")) {
                 linked = ("VIVO:<u><font color='#ff8338'>" + userLogin.getNickname() + "</font></u>");
