@@ -60,7 +60,7 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 
 	/**
 	 * Does nothing once detached. The ticket returned in msg starts the auth, which calls back
-	 * into this fragment. A ticket failure is shown once and not retried.
+	 * into this fragment, unless its view is gone by then. A ticket failure is shown once and not retried.
 	 */
 	private void requestQrcode() {
 		if (getActivity() == null) {
@@ -71,11 +71,17 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 
 			@Override
 			public void onSuccess(int code, String msg) {
+				if (getView() == null) {
+					return;
+				}
 				ThirdPartyManager.getInstance().startWxAuth(msg, WxQrcodeFragment.this);
 			}
 
 			@Override
 			public void onFailure(int code, String errorMsg) {
+				if (callback == null) {
+					return;
+				}
 				callback.hideLoading();
 				callback.showToast(errorMsg);
 			}
