@@ -644,13 +644,13 @@ public boolean isUpdateLogUser(Context context) {
                             Date date2 = format.parse(time2);
                             long time11 = date1.getTime();
                             long time22 = date2.getTime();
-                            if (time11 < time22) return 1;
-                            else return -1;
+                            return Long.compare(time22, time11);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
                     }
-                    return 0;
+                    // a login without a time sorts after those with one
+                    return Boolean.compare(TextUtils.isEmpty(time1), TextUtils.isEmpty(time2));
                 }
             });
         }
