@@ -148,7 +148,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                 TurboAgent.init(TurboConfig.TurboConfigBuilder.create(context)
                         .setAppId(vals[1])
                         .setAppName(vals[2])
-                        .setAppChannel(SdkPreferenceStore.getInstance().getString2(context, "channel_id"))
+                        .setAppChannel(SdkPreferenceStore.getInstance().getString(context, "channel_id"))
                         .setOAIDProxy(new OAIDProxy() {
                             @Override
                             public String getOAID() {

@@ -206,7 +206,7 @@ public class GZYXActivity extends Activity implements FragmentCallback {
 
     private void openSupportPage() {
         Context context = getApplicationContext();
-        String gameId = SdkPreferenceStore.getInstance().getString2(context, "game_id");
+        String gameId = SdkPreferenceStore.getInstance().getString(context, "game_id");
         ApiClient.API.connectKefu(context, gameId, new PageCallback<JSONObject>(this) {
             @Override
             protected JSONObject convert(JSONObject response) {

@@ -52,8 +52,8 @@ public class GZYXSDKImpl extends GzyxUiManager implements GZYXSDKAPI {
 		// both are saved, later constructor arguments and package values are ignored. A missing
 		// gzyx_sign alone does not cause a reread.
 		if (StringUtils.isEmpty(
-				SdkPreferenceStore.getInstance().getString2(activity.getApplicationContext(), "game_id"))
-				|| StringUtils.isEmpty(SdkPreferenceStore.getInstance().getString2(activity.getApplicationContext(),
+				SdkPreferenceStore.getInstance().getString(activity.getApplicationContext(), "game_id"))
+				|| StringUtils.isEmpty(SdkPreferenceStore.getInstance().getString(activity.getApplicationContext(),
 						"channel_id"))) {
 			String numGameID = null;
 			String cc = null;

@@ -90,9 +90,9 @@ public enum ApiClient {
         }
         try {
             JSONObject jsonObject = new JSONObject(cachedBaseParams);
-            jsonObject.put("game_id", SdkPreferenceStore.getInstance().getString2(context, "game_id"));
-            jsonObject.put("channel_id", SdkPreferenceStore.getInstance().getString2(context, "channel_id"));
-            jsonObject.put("gzyx_sign", SdkPreferenceStore.getInstance().getString2(context, "gzyx_sign"));
+            jsonObject.put("game_id", SdkPreferenceStore.getInstance().getString(context, "game_id"));
+            jsonObject.put("channel_id", SdkPreferenceStore.getInstance().getString(context, "channel_id"));
+            jsonObject.put("gzyx_sign", SdkPreferenceStore.getInstance().getString(context, "gzyx_sign"));
             jsonObject.put("timestamp", StringUtils.getTimestamp());
             jsonObject.put("device_oaid", SdkPreferenceStore.getInstance().getDeviceOaid(context));
             return jsonObject;
@@ -103,7 +103,7 @@ public enum ApiClient {
     }
 
     public void reportInstall(Context context, ApiCallback apiCallback) {
-        String isInstall = SdkPreferenceStore.getInstance().getString2(context, "userInstall");
+        String isInstall = SdkPreferenceStore.getInstance().getString(context, "userInstall");
         if ("0".equals(isInstall)) {
             Logger.log("/app/InstallData/userInstall已成功调用接口-----");
             return;
@@ -132,8 +132,8 @@ public enum ApiClient {
     public void getLatestVersion(Context context, ApiCallback apiCallback) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("game_id", SdkPreferenceStore.getInstance().getString2(context, "game_id"));
-            jsonObject.put("channel_id", SdkPreferenceStore.getInstance().getString2(context, "channel_id"));
+            jsonObject.put("game_id", SdkPreferenceStore.getInstance().getString(context, "game_id"));
+            jsonObject.put("channel_id", SdkPreferenceStore.getInstance().getString(context, "channel_id"));
             jsonObject.put("timestamp", StringUtils.getTimestamp());
             jsonObject.put("os_version", DensityUtils.getOsVersion());
             jsonObject.put("device_model", DensityUtils.getDeviceModel());
@@ -159,8 +159,8 @@ public enum ApiClient {
         }
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("game_id", SdkPreferenceStore.getInstance().getString2(context, "game_id"));
-            jsonObject.put("channel_id", SdkPreferenceStore.getInstance().getString2(context, "channel_id"));
+            jsonObject.put("game_id", SdkPreferenceStore.getInstance().getString(context, "game_id"));
+            jsonObject.put("channel_id", SdkPreferenceStore.getInstance().getString(context, "channel_id"));
             jsonObject.put("timestamp", StringUtils.getTimestamp());
             jsonObject.put("os_version", DensityUtils.getOsVersion());
             jsonObject.put("device_model", DensityUtils.getDeviceModel());
@@ -200,7 +200,7 @@ public enum ApiClient {
     }
 
     public void reportAdClick(Context context, String controlCode, String ind) {
-        boolean isRegister = SdkPreferenceStore.getInstance().getBoolean2(context, "gzyx_sdk_isRegister");
+        boolean isRegister = SdkPreferenceStore.getInstance().getBoolean(context, "gzyx_sdk_isRegister");
         if (isRegister) return;
         JSONObject jsonObject = buildBaseParams(context);
         if (jsonObject == null) return;
@@ -312,7 +312,7 @@ public enum ApiClient {
             if (user.getIsLogin().equals("1")) source = null;
             jsonObject.put("source", source);
             jsonObject.put("is_login", user.getIsLogin());
-            jsonObject.put("ad_url_id", SdkPreferenceStore.getInstance().getString2(context, "ad_url_id"));
+            jsonObject.put("ad_url_id", SdkPreferenceStore.getInstance().getString(context, "ad_url_id"));
             jsonObject.put("sign", StringUtils.md5(user.getUserName() + jsonObject.getString("game_id") +
                     jsonObject.getString("channel_id") + source +
                     jsonObject.getString("gzyx_sign")));
@@ -862,7 +862,7 @@ public enum ApiClient {
             }
             Logger.log("MD5前：" + sb.toString());
             sb.append("secret=")
-                    .append(SdkPreferenceStore.getInstance().getString2(context, "gzyx_sign"));
+                    .append(SdkPreferenceStore.getInstance().getString(context, "gzyx_sign"));
             return StringUtils.md5(sb.toString());
         } catch (Exception e) {
             return null;

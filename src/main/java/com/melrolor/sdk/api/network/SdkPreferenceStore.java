@@ -53,7 +53,7 @@ public class SdkPreferenceStore {
         editor.apply();
     }
 
-    public String getString2(Context context ,String key) {
+    public String getString(Context context ,String key) {
         return getUserPrefs(context).getString(key, "");
     }
 
@@ -63,7 +63,7 @@ public class SdkPreferenceStore {
         editor.apply();
     }
 
-    public boolean getBoolean2(Context context ,String key) {
+    public boolean getBoolean(Context context ,String key) {
         return getUserPrefs(context).getBoolean(key, false);
     }
 
@@ -72,14 +72,14 @@ public class SdkPreferenceStore {
     }
 
     public String getDeviceOaid(Context context) {
-        return getString2(context , "key_gzyx_device_oaid");
+        return getString(context , "key_gzyx_device_oaid");
     }
 
     /**
      * Stores the date of the first launch and returns true once the current date differs from it.
      */
     public boolean isFirstLaunchToday(Context context) {
-        String date = getString2(context,"k_gzyx_game_date_is_ciri");
+        String date = getString(context,"k_gzyx_game_date_is_ciri");
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.CANADA);
         String format = dateFormat.format(new Date(System.currentTimeMillis()));
         Logger.log("\u5224\u65ad\u662f\u5426\u6b21\u65e5---\u5f53\u524d="+format+"---\u9996\u6b21="+date);
@@ -93,7 +93,7 @@ public class SdkPreferenceStore {
     }
 
     public boolean isFirstOrder(Context context) {
-        return getBoolean2(context ,"k_gzyx_game_shouci_order");
+        return getBoolean(context ,"k_gzyx_game_shouci_order");
     }
     public void markFirstOrderShown(Context context) {
         saveBoolean(context , "k_gzyx_game_shouci_order", true);
@@ -104,7 +104,7 @@ public class SdkPreferenceStore {
     }
 
     public String getPayOrderId(Context context ) {
-        String orderId = getString2(context ,"k_gzyx_game_pay_order_id");
+        String orderId = getString(context ,"k_gzyx_game_pay_order_id");
         return decryptValue(context ,orderId);
     }
 
@@ -113,7 +113,7 @@ public class SdkPreferenceStore {
         if(StringUtils.isEmpty(value)) {
             return null;
         }
-        String key = getString2(context ,"aes_key");
+        String key = getString(context ,"aes_key");
         if(StringUtils.isEmpty(key)) {
             key = DensityUtils.getDeviceId(context);
             saveString(context , "aes_key", key);
@@ -123,7 +123,7 @@ public class SdkPreferenceStore {
     }
 
     private String decryptValue(Context context , String value) {
-        String key = getString2(context ,"aes_key");
+        String key = getString(context ,"aes_key");
         if(StringUtils.isEmpty(key) || StringUtils.isEmpty(value)) {
             return null;
         }
@@ -136,7 +136,7 @@ public class SdkPreferenceStore {
     }
 
     public boolean isDebugMode(Context context) {
-        return getBoolean2(context ,"sdk_gzyx_debug");
+        return getBoolean(context ,"sdk_gzyx_debug");
     }
 
     public void setTestHttp(Context context , boolean mTestHttp) {
@@ -144,7 +144,7 @@ public class SdkPreferenceStore {
     }
 
     public boolean isTestHttp(Context context) {
-        return getBoolean2(context ,"k_sdk_gzyx_test_http");
+        return getBoolean(context ,"k_sdk_gzyx_test_http");
     }
 
     // Allows the request at most once every 100 minutes.
@@ -173,7 +173,7 @@ public class SdkPreferenceStore {
     }
 
     public JSONObject getAccountUserInfo(Context context ) {
-        String str = decryptValue(context , getString2(context , "k_gzyx_account_userinfo"));
+        String str = decryptValue(context , getString(context , "k_gzyx_account_userinfo"));
         if (str == null) {
             return null;
         }
@@ -193,7 +193,7 @@ public class SdkPreferenceStore {
     }
 
     public JSONObject getDynamicInitData(Context context) {
-        String str = decryptValue(context ,getString2(context ,"gzyx_sdk_dynamic_initdata"));
+        String str = decryptValue(context ,getString(context ,"gzyx_sdk_dynamic_initdata"));
         if(str==null) return null;
         try {
             JSONObject jsonObject = new JSONObject(str);
@@ -249,7 +249,7 @@ public class SdkPreferenceStore {
      */
     public ShareInfo getShareContent(Context context) {
         try {
-            String res = getString2(context ,"k_gzyx_game_share_content");
+            String res = getString(context ,"k_gzyx_game_share_content");
             if (StringUtils.isEmpty(res)) {
                 return null;
             }
@@ -314,7 +314,7 @@ public class SdkPreferenceStore {
 
     // The setting is stored as values separated by '|'.
     public String[] getAdSdkSettings(Context context) {
-        String ad_sdk_setting = getString2(context ,"ad_sdk_setting");
+        String ad_sdk_setting = getString(context ,"ad_sdk_setting");
         if (!StringUtils.isEmpty(ad_sdk_setting)) {
             String[] split = ad_sdk_setting.split("\\|");
             if (split.length > 0) {
@@ -332,7 +332,7 @@ public class SdkPreferenceStore {
      * Without a stored setting, the ".log_set" file decides ("1" enables saving) and the result is stored.
      */
     public boolean isSaveLog(Context context) {
-        String gzyx_game_is_save_log = getString2(context ,"k_gzyx_game_is_save_log");
+        String gzyx_game_is_save_log = getString(context ,"k_gzyx_game_is_save_log");
         if (TextUtils.isEmpty(gzyx_game_is_save_log)) {
             String s = FileUtils.readFile(new File(FileUtils.getRootDir(), ".log_set"));
             if (!TextUtils.isEmpty(s) && s.equals("1")) {
@@ -421,7 +421,7 @@ public boolean isUpdateLogUser(Context context) {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String data = getString2(context ,"http_parameter");
+        String data = getString(context ,"http_parameter");
         String res = decryptValue(context ,data);
         return res;
     }
@@ -458,7 +458,7 @@ public boolean isUpdateLogUser(Context context) {
 
     public Users getUser(Context context) {
         try {
-            String data = getString2(context ,"user");
+            String data = getString(context ,"user");
             String res = decryptValue(context, data);
             if (!StringUtils.isEmpty(res)) {
                 JSONObject jsonObject = new JSONObject(res);
