@@ -13,8 +13,8 @@ public class GameReportHelper {
         Log.i("AdSdk", "GameReportHelper.onEventPurchase(" + number + "," + currency + "," + success + "," + amount + ")");
     }
 
-    public static void onEventCreateGameRole(String roleName) {
-        Log.i("AdSdk", "GameReportHelper.onEventCreateGameRole(" + roleName + ")");
+    public static void onEventCreateGameRole(String roleId) {
+        Log.i("AdSdk", "GameReportHelper.onEventCreateGameRole(" + roleId + ")");
     }
 
     public static void onEventRegister(String method, boolean success) {

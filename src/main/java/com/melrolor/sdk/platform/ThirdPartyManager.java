@@ -197,11 +197,11 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
         }
     }
 
-    public void onPay(Activity activity,String orderNo,boolean success, int amount,String payInfo) {
-        reportPay(activity, 1,orderNo,success,amount,payInfo);
+    public void onPay(Activity activity,String payChannel,boolean success, int amount,String payInfo) {
+        reportPay(activity, 1,payChannel,success,amount,payInfo);
     }
 
-    private void reportPay(Activity activity, int tenantId,String orderNo,boolean success, int amount,String payInfo){
+    private void reportPay(Activity activity, int tenantId,String payChannel,boolean success, int amount,String payInfo){
         if (!success) return;
         Logger.log("支付回调了，准备调用广告sdk上报"+toutiaoInited);
         if(toutiaoInited){
@@ -213,13 +213,13 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                         null, "¥",
                         true, amount
                 );
-                Logger.log("调用了头条支付事件setPurchase******"+orderNo+amount+payInfo);
+                Logger.log("调用了头条支付事件setPurchase******"+payChannel+amount+payInfo);
                 SdkPreferenceStore.getInstance().markFirstOrderShown(activity.getApplicationContext());
                 org.json.JSONObject orderJson = new org.json.JSONObject(payInfo);
                 ApiClient.API.reportConvert(activity.getApplicationContext(), "toutiao",2,orderJson.getString("order_id"));
             } catch (JSONException e) {
                 e.printStackTrace();
-                Logger.log("上报头条支付事件失败******"+orderNo+amount+payInfo);
+                Logger.log("上报头条支付事件失败******"+payChannel+amount+payInfo);
             }
 
         }
@@ -227,13 +227,13 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
         if(kuaishouInited){
             try {
                 TurboAgent.onPay(amount);
-                Logger.log("调用了快手支付事件setPurchase******"+orderNo+amount+payInfo);
+                Logger.log("调用了快手支付事件setPurchase******"+payChannel+amount+payInfo);
                 if(activity == null) return;
                 org.json.JSONObject orderJson = new org.json.JSONObject(payInfo);
                 ApiClient.API.reportConvert(activity.getApplicationContext(), "kuaishou",2,orderJson.getString("order_id"));
             } catch (JSONException e) {
                 e.printStackTrace();
-                Logger.log("上报快手支付事件失败******"+orderNo+amount+payInfo);
+                Logger.log("上报快手支付事件失败******"+payChannel+amount+payInfo);
             }
         }
 
@@ -254,14 +254,14 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
         }
     }
 
-    public void onCreateRole(Context context,String roleId,String roleName) {
+    public void onCreateRole(Context context,String userId,String roleId) {
         if(toutiaoInited){
-            GameReportHelper.onEventCreateGameRole(roleName);
+            GameReportHelper.onEventCreateGameRole(roleId);
             Logger.log("头条上报了用户创建角色------");
         }
     }
 
-    public void onRegister(Context context, String uuid, String channel, boolean success, String level, String clevel) {
+    public void onRegister(Context context, String uuid, String channel, boolean success, String level, String roleId) {
         if(toutiaoInited){
             if(SdkPreferenceStore.getInstance().isFirstLaunchToday(context) || SdkPreferenceStore.getInstance().isFirstOrder(context)) return;
             String[] vals = SdkPreferenceStore.getInstance().getAdSdkSettings(context);
@@ -374,11 +374,11 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
         List<PackageInfo> installedPackages = manager.getInstalledPackages(0);
         if (installedPackages != null) {
             for (int i = 0; i < installedPackages.size(); i++) {
-                String pige = installedPackages.get(i).packageName;//获取包名
-                if (pige.equals("com.tencent.mobileqq")//QQ正式版
-                        || pige.equals("com.tencent.tim")//Tim版
-                        || pige.equals("com.tencent.mobileqqi")//QQ国际版
-                        || pige.equals("com.tencent.minihd.qq")//QQ HD版
+                String packageName = installedPackages.get(i).packageName;//获取包名
+                if (packageName.equals("com.tencent.mobileqq")//QQ正式版
+                        || packageName.equals("com.tencent.tim")//Tim版
+                        || packageName.equals("com.tencent.mobileqqi")//QQ国际版
+                        || packageName.equals("com.tencent.minihd.qq")//QQ HD版
                         ) {
                     return true;
                 }

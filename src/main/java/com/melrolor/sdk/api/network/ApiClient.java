@@ -243,7 +243,7 @@ public enum ApiClient {
         });
     }
 
-    public void reportConvert(Context context, String url, int type, String identify) {
+    public void reportConvert(Context context, String source, int type, String identify) {
         JSONObject jsonObject = buildBaseParams(context);
         if (jsonObject == null) return;
         try {
@@ -252,7 +252,7 @@ public enum ApiClient {
             if (type != 1 || user == null) jsonObject.put("identify", identify);
             else jsonObject.put("identify", user.getReg_id());
             jsonObject.put("convert_type", type);
-            jsonObject.put("source", url);
+            jsonObject.put("source", source);
             jsonObject.put("notify_status", 2);
         } catch (JSONException e) { e.printStackTrace(); }
         jsonObject.remove("gzyx_sign");
@@ -324,13 +324,13 @@ public enum ApiClient {
         httpClient.newCall(request).enqueue(apiCallback);
     }
 
-    public void sendSms(Context context, String phone, String type, ApiCallback apiCallback) {
+    public void sendSms(Context context, String phone, String timestamp, ApiCallback apiCallback) {
         JSONObject jsonObject = buildBaseParams(context);
         if (jsonObject == null) return;
         try {
             jsonObject.put("user_name", phone);
-            jsonObject.put("timestamp", type);
-            jsonObject.put("sign", StringUtils.md5(phone + type +
+            jsonObject.put("timestamp", timestamp);
+            jsonObject.put("sign", StringUtils.md5(phone + timestamp +
                     jsonObject.getString("game_id") +
                     jsonObject.getString("gzyx_sign")));
         } catch (JSONException e) { e.printStackTrace(); }

@@ -431,13 +431,13 @@ public class GzyxUiManager implements SocketMessageListener {
         ApiClient.API.loadUserData(activity.getApplicationContext(), true, new ApiListener() {
 
             @Override
-            public void onSuccess(int i, String s) {
+            public void onSuccess(int code, String data) {
                 JSONObject response = null;
                 try {
                     if (activity == null) {
                         return;
                     }
-                    response = new JSONObject(s);
+                    response = new JSONObject(data);
                     // The settings screen opens only when the account has no openid.
                     // showPhoneSetting "1" opens it after login (type 1), "2" after payment (type
                     // 2), and "3" after either. Any other value never opens it.
@@ -461,7 +461,7 @@ public class GzyxUiManager implements SocketMessageListener {
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String data) {
                 loadNotices();
             }
         });
