@@ -215,7 +215,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                 );
                 Logger.log("调用了头条支付事件setPurchase******"+payChannel+amount+payInfo);
                 SdkPreferenceStore.getInstance().markFirstOrderShown(activity.getApplicationContext());
-                org.json.JSONObject orderJson = new org.json.JSONObject(payInfo);
+                JSONObject orderJson = new JSONObject(payInfo);
                 ApiClient.API.reportConvert(activity.getApplicationContext(), "toutiao",2,orderJson.getString("order_id"));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -229,7 +229,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                 TurboAgent.onPay(amount);
                 Logger.log("调用了快手支付事件setPurchase******"+payChannel+amount+payInfo);
                 if(activity == null) return;
-                org.json.JSONObject orderJson = new org.json.JSONObject(payInfo);
+                JSONObject orderJson = new JSONObject(payInfo);
                 ApiClient.API.reportConvert(activity.getApplicationContext(), "kuaishou",2,orderJson.getString("order_id"));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -246,7 +246,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
             try {
                 Logger.log("调用了UC广告SDK支付统计");
                 if(activity == null) return;
-                org.json.JSONObject orderJson = new org.json.JSONObject(payInfo);
+                JSONObject orderJson = new JSONObject(payInfo);
                 ApiClient.API.reportConvert(activity.getApplicationContext(), "uc",2,orderJson.getString("order_id"));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -626,7 +626,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
      * @return
      */
     public boolean handleWxIntent(Context context, Intent intent) {
-        com.tencent.mm.opensdk.openapi.IWXAPI api = getWxApi(context);
+        IWXAPI api = getWxApi(context);
         if (api == null) {
             return false;
         }
@@ -669,7 +669,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                     }
                     if (!TextUtils.isEmpty(body)) {
                         try {
-                            deliver((Object) new JSONObject(body));
+                            deliver(new JSONObject(body));
                             return;
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -709,7 +709,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                                 }
                                 if (!TextUtils.isEmpty(body)) {
                                     try {
-                                        deliver((Object) new JSONObject(body));
+                                        deliver(new JSONObject(body));
                                         return;
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -1024,7 +1024,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                     String body = response.body().string();
                     if (!TextUtils.isEmpty(body)) {
                         try {
-                            deliver((Object) new JSONObject(body));
+                            deliver(new JSONObject(body));
                             return;
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1059,7 +1059,7 @@ public class ThirdPartyManager implements IWXAPIEventHandler, IUiListener {
                             String body = response.body().string();
                             if (!TextUtils.isEmpty(body)) {
                                 try {
-                                    deliver((Object) new JSONObject(body));
+                                    deliver(new JSONObject(body));
                                     return;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
