@@ -34,8 +34,7 @@ public class WxQrcodeFragment extends BaseFragment implements OAuthListener {
 	private TextView tipText;
 
 	public static WxQrcodeFragment newInstance() {
-		WxQrcodeFragment fragment = new WxQrcodeFragment();
-		return fragment;
+		return new WxQrcodeFragment();
 	}
 
 	@Override

@@ -176,7 +176,7 @@ public enum ApiClient {
         RequestBody body = RequestBody.create(jsonMediaType, jsonObject.toString());
         Request request = new Request.Builder().url(resolveUrl("/app/AppInit/dynamicInitData")).post(body).build();
         httpClient.newCall(request).enqueue(new ApiCallback() {
-            @Override protected Object convert(JSONObject obj) { return this.identity(obj); }
+            @Override protected Object convert(JSONObject obj) { return obj; }
             @Override protected void onSuccess(Object data) { this.handleSuccess((JSONObject) data); }
             protected void handleSuccess(JSONObject jsonObject) {
                 try {
@@ -195,7 +195,6 @@ public enum ApiClient {
             }
             @Override protected void onFailure(String msg) { if (cache == null) listener.onFailure(-1, msg); }
             @Override protected void onFinish() {}
-            protected JSONObject identity(JSONObject obj) { return obj; }
         });
     }
 
@@ -233,12 +232,11 @@ public enum ApiClient {
         RequestBody body = RequestBody.create(jsonMediaType, jsonObject.toString());
         Request request = new Request.Builder().url(resolveUrl("/ad/appClick/click")).post(body).build();
         httpClient.newCall(request).enqueue(new ApiCallback() {
-            @Override protected Object convert(JSONObject obj) { return this.identity(obj); }
+            @Override protected Object convert(JSONObject obj) { return obj; }
             @Override protected void onSuccess(Object data) { this.handleSuccess((JSONObject) data); }
             @Override protected void onFinish() {}
             @Override protected void onFailure(String msg) {}
             @Override protected void onError(JSONObject obj) {}
-            protected JSONObject identity(JSONObject obj) { return obj; }
             protected void handleSuccess(JSONObject jsonObject) {}
         });
     }
@@ -260,12 +258,11 @@ public enum ApiClient {
         RequestBody body = RequestBody.create(jsonMediaType, jsonObject.toString());
         Request request = new Request.Builder().url(resolveUrl("/ad/promotion/convert_log")).post(body).build();
         httpClient.newCall(request).enqueue(new ApiCallback() {
-            @Override protected Object convert(JSONObject obj) { return this.identity(obj); }
+            @Override protected Object convert(JSONObject obj) { return obj; }
             @Override protected void onSuccess(Object data) { this.handleSuccess((JSONObject) data); }
             @Override protected void onFinish() {}
             @Override protected void onFailure(String msg) {}
             @Override protected void onError(JSONObject obj) {}
-            protected JSONObject identity(JSONObject obj) { return obj; }
             protected void handleSuccess(JSONObject jsonObject) {}
         });
     }
@@ -435,7 +432,7 @@ public enum ApiClient {
         RequestBody body = RequestBody.create(jsonMediaType, jsonObject.toString());
         Request request = new Request.Builder().url(resolveUrl("/app/Share/shareContent")).post(body).build();
         httpClient.newCall(request).enqueue(new ApiCallback() {
-            @Override protected Object convert(JSONObject obj) { return this.identity(obj); }
+            @Override protected Object convert(JSONObject obj) { return obj; }
             @Override protected void onSuccess(Object data) { this.handleSuccess((JSONObject) data); }
             protected void handleSuccess(JSONObject jsonObject) {
                 SdkPreferenceStore.getInstance().saveShareContent(context, jsonObject);
@@ -444,7 +441,6 @@ public enum ApiClient {
             @Override protected void onError(JSONObject jsonObject) { listener.onFailure(0, jsonObject.toString()); }
             @Override protected void onFailure(String msg) { listener.onFailure(0, msg); }
             @Override protected void onFinish() {}
-            protected JSONObject identity(JSONObject obj) { return obj; }
         });
     }
 
@@ -510,7 +506,7 @@ public enum ApiClient {
             return;
         }
         getUserInfo(context, new ApiCallback() {
-            @Override protected Object convert(JSONObject obj) { return this.identity(obj); }
+            @Override protected Object convert(JSONObject obj) { return obj; }
             @Override protected void onSuccess(Object data) { this.handleSuccess((JSONObject) data); }
             protected void handleSuccess(JSONObject jsonObject) {
                 try {
@@ -526,7 +522,6 @@ public enum ApiClient {
             @Override protected void onError(JSONObject jsonObject) { listener.onFailure(-1, jsonObject.toString()); }
             @Override protected void onFailure(String msg) { listener.onFailure(-1, msg); }
             @Override protected void onFinish() {}
-            protected JSONObject identity(JSONObject obj) { return obj; }
         });
     }
 

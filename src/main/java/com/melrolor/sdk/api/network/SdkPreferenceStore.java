@@ -118,8 +118,7 @@ public class SdkPreferenceStore {
             key = DensityUtils.getDeviceId(context);
             saveString(context , "aes_key", key);
         }
-        String s = AesCipher.encrypt(key, value);
-        return s;
+        return AesCipher.encrypt(key, value);
     }
 
     private String decryptValue(Context context , String value) {
@@ -127,8 +126,7 @@ public class SdkPreferenceStore {
         if(StringUtils.isEmpty(key) || StringUtils.isEmpty(value)) {
             return null;
         }
-        String s2 = AesCipher.decrypt(key, value);
-        return s2;
+        return AesCipher.decrypt(key, value);
     }
 
     public void setDebugMode(Context context , boolean isDebug) {
@@ -178,8 +176,7 @@ public class SdkPreferenceStore {
             return null;
         }
         try {
-            JSONObject jsonObject = new JSONObject(str);
-            return jsonObject;
+            return new JSONObject(str);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -196,8 +193,7 @@ public class SdkPreferenceStore {
         String str = decryptValue(context ,getString(context ,"gzyx_sdk_dynamic_initdata"));
         if(str==null) return null;
         try {
-            JSONObject jsonObject = new JSONObject(str);
-            return jsonObject;
+            return new JSONObject(str);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -422,8 +418,7 @@ public boolean isUpdateLogUser(Context context) {
             e.printStackTrace();
         }
         String data = getString(context ,"http_parameter");
-        String res = decryptValue(context ,data);
-        return res;
+        return decryptValue(context ,data);
     }
 
     public void saveUser(Context context ,Users user) {
@@ -573,8 +568,7 @@ public boolean isUpdateLogUser(Context context) {
             return null;
         }
         String userStr = prefs.getString(userDef, null);
-        UserLogin userLogin = parseUserLogin(context , userStr);
-        return userLogin;
+        return parseUserLogin(context , userStr);
     }
 
     /**
@@ -628,23 +622,17 @@ public boolean isUpdateLogUser(Context context) {
         if (userLogins.size() > 0) {
             final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CANADA);
             // newest login first
-            Collections.sort(userLogins, new Comparator() {
+            Collections.sort(userLogins, new Comparator<UserLogin>() {
 
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return compareLogins((UserLogin) o1, (UserLogin) o2);
-                }
-
-                public int compareLogins(UserLogin o1, UserLogin o2) {
+                public int compare(UserLogin o1, UserLogin o2) {
                     String time1 = o1.getDateTime();
                     String time2 = o2.getDateTime();
                     if (!TextUtils.isEmpty(time1) && !TextUtils.isEmpty(time2)) {
                         try {
                             Date date1 = format.parse(time1);
                             Date date2 = format.parse(time2);
-                            long time11 = date1.getTime();
-                            long time22 = date2.getTime();
-                            return Long.compare(time22, time11);
+                            return Long.compare(date2.getTime(), date1.getTime());
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -763,9 +751,7 @@ public boolean isUpdateLogUser(Context context) {
             jsonObject.put("date_time", userLogin.getDateTime());
             jsonObject.put("sdk_type", userLogin.getSdkType());
 
-            String res = encryptValue(context , jsonObject.toString());
-
-            return res;
+            return encryptValue(context , jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -879,8 +865,7 @@ public boolean isUpdateLogUser(Context context) {
         SharedPreferences userPref = getUserPrefs(context );
         Set<String> set = userPref.getStringSet("k_gzyx_game_result_permissions", null);
         if (set == null) return null;
-        String[] permissions = set.toArray(new String[set.size()]);
-        return permissions;
+        return set.toArray(new String[set.size()]);
     }
 
 

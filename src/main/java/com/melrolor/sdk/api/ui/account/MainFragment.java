@@ -461,13 +461,9 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
             this.viewRef = new WeakReference<MainFragment>(view);
         }
 
-        protected JSONObject parseData(JSONObject jsonObject) {
-            return jsonObject;
-        }
-
         @Override
         protected Object convert(JSONObject jsonObject) {
-            return parseData(jsonObject);
+            return jsonObject;
         }
 
         @Override

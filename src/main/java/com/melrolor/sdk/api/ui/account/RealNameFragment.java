@@ -72,7 +72,7 @@ public class RealNameFragment extends BaseFragment {
                     new ApiCallback() {
                         @Override
                         protected Object convert(JSONObject data) {
-                            return extractData(data);
+                            return data;
                         }
 
                         @Override
@@ -129,10 +129,6 @@ public class RealNameFragment extends BaseFragment {
 
                             // 结束Loading动画
                             callback.hideLoading();
-                        }
-
-                        protected  JSONObject extractData(JSONObject data) {
-                            return data;
                         }
                     }
             );
