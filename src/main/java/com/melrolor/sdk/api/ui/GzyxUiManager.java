@@ -210,7 +210,7 @@ public class GzyxUiManager implements SocketMessageListener {
         mToast.setView(view);
         // The message is rendered as HTML. The one-argument fromHtml is deprecated from API 24,
         // hence the split.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textView.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
         } else {
             textView.setText(Html.fromHtml(message));
@@ -353,13 +353,13 @@ public class GzyxUiManager implements SocketMessageListener {
     public void showSwitchBar(Activity activity, String message, View.OnClickListener listener) {
         int height = DensityUtils.dpToPx(activity.getResources(), 64);
         LinearLayout container = new LinearLayout(activity);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, height);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         container.setLayoutParams(layoutParams);
         container.setGravity(Gravity.CENTER);
         container.setOrientation(LinearLayout.HORIZONTAL);
         container.setBackgroundColor(Color.parseColor("#ff7700"));
         TextView tv = new TextView(activity);
-        tv.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         tv.setTextColor(Color.parseColor("#ededed"));
         tv.setGravity(Gravity.CENTER);
         tv.setText(message);
@@ -376,7 +376,7 @@ public class GzyxUiManager implements SocketMessageListener {
         container.addView(btn);
         FrameLayout decor = getDecorContainer(activity);
         FrameLayout decorView = new FrameLayout(activity);
-        FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(-1, height);
+        FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         // In landscape the bar is narrowed to the screen height and centered. On 2400x1080 each
         // side gets a 660 px margin, leaving 1080 px.

@@ -54,7 +54,7 @@ public class WebSocketService extends Service {
     public void onCreate() {
         super.onCreate();
         IntentFilter filter = new IntentFilter(WebSocketService.class.getName());
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(statusReceiver, filter);
