@@ -56,32 +56,32 @@ public class GZYXSDKImpl extends GzyxUiManager implements GZYXSDKAPI {
 				|| StringUtils.isEmpty(SdkPreferenceStore.getInstance().getString(activity.getApplicationContext(),
 						"channel_id"))) {
 			String numGameID = null;
-			String cc = null;
-			String sgin = null;
+			String channel = null;
+			String signKey = null;
 			try {
 				ChannelInfo info = ChannelReader.read(activity.getApplicationContext());
 				if (info != null) {
-					Map<String, String> parames = info.getParams();
-					numGameID = parames.get("game_id_value");
-					cc = parames.get("channel_id_value");
-					sgin =  parames.get("sign_key_value");
-					String adSdkSetting = parames.get("ad_sdk_setting");
+					Map<String, String> params = info.getParams();
+					numGameID = params.get("game_id_value");
+					channel = params.get("channel_id_value");
+					signKey =  params.get("sign_key_value");
+					String adSdkSetting = params.get("ad_sdk_setting");
 					// Ad keys are written only when the package carries them, so values stored
 					// earlier survive otherwise.
 					if (!StringUtils.isEmpty(adSdkSetting)) {
 						SdkPreferenceStore.getInstance().saveString(activity.getApplicationContext(), "ad_sdk_setting",
 								adSdkSetting);
 					}
-					String urlId = parames.get("ad_url_id");
+					String urlId = params.get("ad_url_id");
 					if (!StringUtils.isEmpty(urlId)) {
 						SdkPreferenceStore.getInstance().saveString(activity.getApplicationContext(), "ad_url_id",
 								urlId);
 					}
-					Log.d("gzyx_sdk", "游戏=" + numGameID + "渠道=" + cc + "==AD==" + adSdkSetting);
+					Log.d("gzyx_sdk", "游戏=" + numGameID + "渠道=" + channel + "==AD==" + adSdkSetting);
 					// the sign key is kept out of the log
-					Map<String, String> loggedParames = new HashMap<>(parames);
-					loggedParames.remove("sign_key_value");
-					Logger.log("安装包打包配置参数" + loggedParames.toString());
+					Map<String, String> loggedParams = new HashMap<>(params);
+					loggedParams.remove("sign_key_value");
+					Logger.log("安装包打包配置参数" + loggedParams.toString());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -90,19 +90,19 @@ public class GZYXSDKImpl extends GzyxUiManager implements GZYXSDKAPI {
 			// then the constructor argument.
 			if (TextUtils.isEmpty(numGameID))
 				numGameID = gameId;
-			if (TextUtils.isEmpty(cc)) {
-				cc = DensityUtils.readMetaData(activity.getApplicationContext(), "channel_id_value");
-				if (TextUtils.isEmpty(cc)) {
-					cc = channelId;
+			if (TextUtils.isEmpty(channel)) {
+				channel = DensityUtils.readMetaData(activity.getApplicationContext(), "channel_id_value");
+				if (TextUtils.isEmpty(channel)) {
+					channel = channelId;
 					Log.d("gzyx_sdk", "使用了默认渠道" + numGameID + "cc=" + channelId);
 				}
 			}
-			if (TextUtils.isEmpty(sgin)) {
-				sgin = sign;
+			if (TextUtils.isEmpty(signKey)) {
+				signKey = sign;
 			}
 			SdkPreferenceStore.getInstance().saveString(activity.getApplicationContext(), "game_id", numGameID);
-			SdkPreferenceStore.getInstance().saveString(activity.getApplicationContext(), "channel_id", cc);
-			SdkPreferenceStore.getInstance().saveString(activity.getApplicationContext(), "gzyx_sign", sgin);
+			SdkPreferenceStore.getInstance().saveString(activity.getApplicationContext(), "channel_id", channel);
+			SdkPreferenceStore.getInstance().saveString(activity.getApplicationContext(), "gzyx_sign", signKey);
 		}
 		//初始化所有广告渠道
 		ThirdPartyManager.getInstance().initAdChannels(activity.getApplicationContext());
